@@ -215,9 +215,9 @@ object Lyra {
                 customPayButtonLabel = options.customPayButtonLabel,
                 customHeaderLabel = options.customHeaderLabel,
                 customPopupLabel = options.customPopupLabel,
-                formTokenPaymentMethodType = options.paymentMethodType,
-                isNfcEnabled = nfcEnabled,
-                isCardScanningEnabled = scanEnabled
+                paymentMethodType = options.paymentMethodType,
+                nfcEnabled = nfcEnabled,
+                cardScanningEnabled = scanEnabled
             )
             // Any exception thrown while starting the engine is routed to onError by the catch
             // below instead of escaping to the caller.
@@ -295,9 +295,9 @@ object Lyra {
                 customPayButtonLabel = options.customPayButtonLabel,
                 customHeaderLabel = options.customHeaderLabel,
                 customPopupLabel = options.customPopupLabel,
-                formTokenPaymentMethodType = options.paymentMethodType,
-                isNfcEnabled = nfcEnabled,
-                isCardScanningEnabled = scanEnabled
+                paymentMethodType = options.paymentMethodType,
+                nfcEnabled = nfcEnabled,
+                cardScanningEnabled = scanEnabled
             )
 
             engineHandler!!.process(formToken, extendedProcessOptions)

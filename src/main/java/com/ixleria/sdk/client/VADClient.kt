@@ -28,7 +28,7 @@ import java.util.Locale
 import org.json.JSONException
 import org.json.JSONObject
 
-class VADClient(fakeConn: HttpURLConnection? = null) : AbstractClient(fakeConn) {
+internal class VADClient(fakeConn: HttpURLConnection? = null) : AbstractClient(fakeConn) {
     /**
      * Last answer that ended in a refusal: either a web service error other than PSP_099/PSP_113,
      * or an UNPAID order. It starts as an empty object and lives as long as this client, so
@@ -428,7 +428,7 @@ class VADClient(fakeConn: HttpURLConnection? = null) : AbstractClient(fakeConn) 
     internal fun constructPaymentRequest(payment: Payment, vadConfig: VADConfig): JSONObject {
         val processPaymentRequest = JSONObject()
 
-        processPaymentRequest.put("clientVersion", "Android - SDK - " + Lyra.SDKVersion)
+        processPaymentRequest.put("clientVersion", "Android - SDK - " + Lyra.getSDKVersion())
         // The language code of the default locale is upper-cased, so "fr" becomes "FR".
         processPaymentRequest.put("language", Locale.getDefault().language.uppercase(Locale.getDefault()))
         processPaymentRequest.put("publicKey", vadConfig.publicKey)

@@ -43,7 +43,7 @@ import com.ixleria.sdk.view.PaymentSelectorFragment
 /**
  * Class handling the algorithm that will choose the UI to display and the payment .
  */
-class EngineHandler(private var fragmentManager: FragmentManager, internal var lyraHandler: LyraHandler) : EngineHandlerListener, GooglePayListener, QuitPaymentDialogFragmentListener, LoaderDialogFragmentListener {
+internal class EngineHandler(private var fragmentManager: FragmentManager, internal var lyraHandler: LyraHandler) : EngineHandlerListener, GooglePayListener, QuitPaymentDialogFragmentListener, LoaderDialogFragmentListener {
     /**
      * Screen phases tracked in currentState. The form states block new forms, and
      * PAYMENT_SELECTOR_DISPLAYED blocks a second selector and makes a cancel ask for confirmation;
@@ -416,7 +416,7 @@ class EngineHandler(private var fragmentManager: FragmentManager, internal var l
             // A missing generator or dialog counts as no receipt. When a receipt is open, the
             // cancel only closes it; otherwise every open UI piece is dismissed and the handler
             // receives PAYMENT_CANCELLED.
-            val lastResultDisplayed = lastPaymentFormGenerator?.dialogFragment?.isReceiptDisplayed
+            val lastResultDisplayed = lastPaymentFormGenerator?.dialogFragment?.isReceiptDisplayed()
                 ?: false
             if (lastResultDisplayed) {
                 lastPaymentFormGenerator?.dialogFragment?.closeReceipt()

@@ -11,7 +11,7 @@ import com.ixleria.sdk.model.dna.Category
 import com.ixleria.sdk.model.dna.Token
 import com.ixleria.sdk.view.PaymentSelectorFragment
 
-interface EngineHandlerListener {
+internal interface EngineHandlerListener {
 
     fun setCurrentState(state: EngineHandler.CurrentState)
     fun onDismissFragment()

@@ -92,7 +92,7 @@ internal class FileDownloaderScheduler(
     filename: String,
   ) {
     SdkLogger.debug("File has changed from $downloadUrl")
-    EngineHandler.setBinRangeFileChanged(true)
+    EngineHandler.binRangeFileChanged = true
 
     // Create temporary file for download
     val tempFile = File(context.filesDir, "$filename.tmp")

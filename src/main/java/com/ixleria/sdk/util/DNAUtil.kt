@@ -23,7 +23,7 @@ object DNAUtil {
         return dna.cardList.map { it.brand }.filter { it != Brand.getBrand(BrandEnum.DEFAULT) }
     }
 
-    internal fun getRules(dna: DNA, brand: Brand, fieldName: String): List<BaseRule> {
+    internal fun getRules(dna: DNA, brand: Brand, fieldName: String): MutableList<BaseRule> {
 
         // Cards are matched by brandName, not by object identity.
         val detectedCard = dna.cardList.firstOrNull { it.brand.brandName == brand.brandName }

@@ -85,7 +85,7 @@ internal class GooglePayFragment : Fragment() {
         googlePayManager?.setAllowedCardNetworks(dna.brandPriorityAsListOfString)
 
         fragmentContext = requireContext()
-        paymentsClient = fragmentContext.createPaymentsClient(dna.mode)
+        paymentsClient = createPaymentsClient(fragmentContext, dna.mode)
 
         // Registering during view creation happens before the fragment is started, as the Activity
         // Result API requires; registering after that point throws.

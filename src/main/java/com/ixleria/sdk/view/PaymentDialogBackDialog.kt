@@ -26,7 +26,7 @@ internal class PaymentDialogBackDialog(
         // a shown receipt is closed with the web renderer's response, and a shown NFC layout is
         // hidden. Each check first tests _binding for null, and the default back handling runs
         // only when none applies.
-        if (owner._binding != null && owner.binding.webViewLayout.visibility == View.VISIBLE && owner.isRedirectRunning) owner.paymentFormGeneratorListener?.onDccChoiceCancel() else if (owner._binding != null && owner.binding.webViewLayout.visibility == View.VISIBLE && owner.isReceiptDisplayed()) owner.paymentFormGeneratorListener?.onReceiptClosed(
+        if (owner._binding != null && owner.binding.webViewLayout.visibility == View.VISIBLE && owner.isRedirectRunning()) owner.paymentFormGeneratorListener?.onDccChoiceCancel() else if (owner._binding != null && owner.binding.webViewLayout.visibility == View.VISIBLE && owner.isReceiptDisplayed()) owner.paymentFormGeneratorListener?.onReceiptClosed(
             owner.binding.webRenderer.response
         ) else if (owner._binding != null && owner.isNfcLayoutDisplayed()) {
             owner.binding.nfcLayout.nfcLinearLayout.visibility = View.GONE

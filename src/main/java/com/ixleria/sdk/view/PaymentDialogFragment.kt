@@ -213,7 +213,7 @@ open class PaymentDialogFragment() : DialogFragment(), FragmentCallback {
     /**
      * Set in onCreateView and cleared in onDestroyView.
      */
-    private var _binding: PaymentSdkPaymentDialogBinding? = null
+    internal var _binding: PaymentSdkPaymentDialogBinding? = null
     /**
      * The themed wrapper built in onCreateView. Views inflated through it pick up the SDK theme or
      * the configured one.
@@ -245,10 +245,10 @@ open class PaymentDialogFragment() : DialogFragment(), FragmentCallback {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // The dialog takes the theme chosen by setStyle in onCreate.
-        return PaymentDialog(
-            paymentDialogFragment = this,
+        return PaymentDialogBackDialog(
+            owner = this,
             context = requireActivity(),
-            theme = theme
+            themeId = theme
         )
     }
 
@@ -529,7 +529,7 @@ open class PaymentDialogFragment() : DialogFragment(), FragmentCallback {
                     // The CVV takes focus at the end of its fade only when there is no expiry
                     // field to focus instead.
                     if (requestFocus && expireDate == null) {
-                        activity?.runOnUiThread { it.fieldRenderer.view.requestFocus() }
+                        activity?.runOnUiThread { it.getFieldRenderer().getView().requestFocus() }
                     }
                 }
             }
@@ -1031,14 +1031,14 @@ open class PaymentDialogFragment() : DialogFragment(), FragmentCallback {
             LayoutInflater.from(fragmentContext).inflate(R.layout.payment_sdk_test_card_mode_layout, null) as ConstraintLayout
         val floatingActionButton = layoutTestCard.findViewById<FloatingActionButton>(R.id.floatingActionButton)
         // The popup is anchored to the root layout and offers the DNA brands and test cards. A
-        // selection is handled by TestCardSelectionListener.
+        // selection is handled by TestCardSelectedListener.
         floatingActionButton.setSafeOnClickListener {
             TestCardPopup(
-                fragmentContext = fragmentContext,
-                anchor = rootPaymentLayout,
-                testCardSelectionListener = TestCardSelectionListener(this),
-                brandNameList = DNAUtil.getBrandNameList(dna),
-                testCardList = dna.testCards
+                context = fragmentContext,
+                view = rootPaymentLayout,
+                testCardListener = TestCardSelectedListener(this),
+                brandList = DNAUtil.getBrandNameList(dna),
+                testCardsList = dna.testCards
             ).openTestCardPopup()
         }
 
@@ -1323,14 +1323,14 @@ open class PaymentDialogFragment() : DialogFragment(), FragmentCallback {
 
     fun isRedirectRunning(): Boolean {
         // Returns false when no view exists.
-        return _binding != null && binding.webRenderer.isRedirectRunning
+        return _binding != null && binding.webRenderer.isRedirectRunning()
     }
 
 
     // region receipt
     fun isReceiptDisplayed(): Boolean {
         // Returns false when no view exists, so the back button falls through to cancelling.
-        return _binding != null && binding.webRenderer.isReceiptDisplayed
+        return _binding != null && binding.webRenderer.isReceiptDisplayed()
     }
 
     fun closeReceipt() {

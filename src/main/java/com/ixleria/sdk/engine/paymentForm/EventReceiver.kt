@@ -27,7 +27,7 @@ import com.ixleria.sdk.model.Brand
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-class EventReceiver(
+internal class EventReceiver(
     private val paymentFormGenerator: PaymentFormGenerator
 ) {
 

@@ -178,7 +178,7 @@ class DNAGenerator {
          *
          * @return a new DNA object containing the brands available and field of the category
          */
-        fun transformDNAByCategory(dna: DNA, category: Category): DNA {
+        internal fun transformDNAByCategory(dna: DNA, category: Category): DNA {
             // All changes below are applied to the result of copyDna, not to the dna argument
             // itself.
             val transformedDNA = dna.copyDna()
@@ -188,7 +188,7 @@ class DNAGenerator {
             // Each entry of the category's cardList is wrapped in a Brand, in list order, to form
             // the set of brands offered for that category.
             category.cardList.forEach { brandsForCategory.add(Brand(it)) }
-            transformedDNA.setBrandsForActiveCategory(brandsForCategory)
+            transformedDNA.brandsForActiveCategory = brandsForCategory
 
             // When the category defines no fields, the cards keep their existing field definitions
             // untouched.
@@ -222,7 +222,7 @@ class DNAGenerator {
                 val dnaBytesArray = Base64.decode(dnaBase64.replace("-", "+").replace("_", "/"), 0)
                 // An empty decoded result counts as a Base64 error too, so an all-padding body
                 // cannot yield an empty DNA.
-                if (dnaBytesArray.isNullOrEmpty()) throw LyraMobException(ErrorType.INVALID_FORMTOKEN, DetailErrorType.DNA_BASE64)
+                if (dnaBytesArray == null || dnaBytesArray.isEmpty()) throw LyraMobException(ErrorType.INVALID_FORMTOKEN, DetailErrorType.DNA_BASE64)
                 String(dnaBytesArray, charset = Charsets.UTF_8)
             } catch (illegalArgumentException: IllegalArgumentException) {
                 throw LyraMobException(ErrorType.INVALID_FORMTOKEN, DetailErrorType.DNA_BASE64, illegalArgumentException)

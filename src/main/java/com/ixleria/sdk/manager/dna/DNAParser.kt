@@ -77,7 +77,7 @@ object DNAParser {
         checkAllRequiredPropertiesExist(dna, REQUIRED_ROOT_PROPERTY_LIST)
 
         // optString returns "" for an absent key, so jSessionId and country default to "", and an
-        // absent or empty orderId becomes null. tokenVersion is always "V4".
+        // absent or empty orderId becomes null. apiRestVersion is always "V4".
         val dnaObj = DNA(
             amount = dna.getLong("amount"),
             currency = dna.getString("currency"),
@@ -86,9 +86,9 @@ object DNAParser {
             version = dna.getInt("version"),
             jSessionId = dna.optString("jSessionId"),
             country = dna.optString("country"),
-            tokenVersion = "V4",
+            apiRestVersion = "V4",
             orderId = if (dna.optString("orderId") == "") null else dna.optString("orderId"),
-            brandPriorityList = extractBrandPriority(dna.optJSONArray("brandPriority")),
+            brandPriority = extractBrandPriority(dna.optJSONArray("brandPriority")),
             testCards = extractTestCards(dna.optJSONArray("testCards"))
         )
 
@@ -133,7 +133,7 @@ object DNAParser {
         val defaultCard = Card(Brand.getBrand(BrandEnum.DEFAULT))
 
         for (field in defaultFieldList) {
-            defaultCard.addField(field = field)
+            defaultCard.addField(fieldReference = field)
         }
         dnaObj.addCard(defaultCard)
 
@@ -332,7 +332,7 @@ object DNAParser {
             )
             throw LyraMobException(
                 errorType = LyraMobException.ErrorType.INVALID_FORMTOKEN,
-                unknownCause = LyraMobException.DetailErrorType.INVALID_JSON
+                detailErrorType = LyraMobException.DetailErrorType.INVALID_JSON
             )
         }
         return referenceCard
@@ -372,12 +372,12 @@ object DNAParser {
             hidden = fieldChild.optBoolean("hidden"),
             clearOnError = fieldChild.optBoolean("clearOnError"),
             sensitive = fieldChild.optBoolean("sensitive"),
-            labelKey = fieldChild.optString("name")
+            name = fieldChild.optString("name")
         )
         field.setName(fieldName)
         // An absent value gives "", which becomes the default value.
         val value = fieldChild.optString("value")
-        field.setDefaultValue(value)
+        field.defaultValue = value
         val values = fieldChild.optJSONObject("values")
         if (values != null) {
             // Each key of "values" becomes an Item pairing the key with its string value, in the
@@ -391,7 +391,7 @@ object DNAParser {
         }
         // For BOOLEAN fields, the checked state comes from value: "true" in any case gives true,
         // and anything else, including "", gives false.
-        if (field.getType() == Field.Type.BOOLEAN) {
+        if (field.type == Field.Type.BOOLEAN) {
             field.setChecked(value.toBoolean())
         }
         return field
@@ -493,7 +493,7 @@ object DNAParser {
         SdkLogger.error(DNAParser::class.java.toString(), errorMessage)
         throw LyraMobException(
             errorType = LyraMobException.ErrorType.INVALID_FORMTOKEN,
-            unknownCause = LyraMobException.DetailErrorType.INVALID_JSON
+            detailErrorType = LyraMobException.DetailErrorType.INVALID_JSON
         )
     }
 
@@ -511,7 +511,7 @@ object DNAParser {
             )
             throw LyraMobException(
                 errorType = LyraMobException.ErrorType.INVALID_FORMTOKEN_VERSION,
-                unknownCause = LyraMobException.DetailErrorType.INVALID_FORMTOKEN_VERSION
+                detailErrorType = LyraMobException.DetailErrorType.INVALID_FORMTOKEN_VERSION
             )
         }
     }
@@ -565,9 +565,9 @@ object DNAParser {
                 // readOnlyMode is true only for tokens, so a token field given a value, such as
                 // pan, becomes read-only.
                 if (fieldProperties.has("value")) {
-                    currentField.setDefaultValue(fieldProperties.getString("value"))
+                    currentField.defaultValue = fieldProperties.getString("value")
                     if (readOnlyMode) {
-                        currentField.setReadOnly(true)
+                        currentField.readOnly = true
                     }
                 }
 
@@ -629,7 +629,7 @@ object DNAParser {
         if (fieldNameIsSupported.not()) {
             // An unsupported field aborts parsing when required, and is only logged and reported
             // as false when optional.
-            if (currentField.isRequired()) {
+            if (currentField.isRequired) {
                 sendToErrorTrackerMessageAndThrowException("Field ${currentField}.fieldName is required and is not supported by the SDK")
             } else {
                 SdkLogger.error(
@@ -668,7 +668,7 @@ object DNAParser {
 
         // Expiry-date and cardHolderName rules depend only on the field and are added on every
         // call, whatever the JSON holds.
-        if (field.getType() == Field.Type.EXPIRY_DATE) {
+        if (field.type == Field.Type.EXPIRY_DATE) {
             field.addRule(LyraExpirationDateRule())
         }
 
@@ -767,7 +767,7 @@ object DNAParser {
     ): Category {
         val category = Category(
             name = categoryName,
-            registrationPlan = AppId.fromCategoryJsonObject(categoryJsonObject)
+            appId = AppId.fromCategoryJsonObject(categoryJsonObject)
         )
         // "param" must be an array of strings; each entry is added to the category as a card name,
         // and any other type makes the cast throw ClassCastException.
@@ -891,7 +891,7 @@ object DNAParser {
             readOnlyMode = true
         )
         return Token(
-            formToken = tokenId,
+            tokenId = tokenId,
             card = tokenCard
         )
     }

@@ -21,8 +21,8 @@ import android.os.Vibrator
 
 import androidx.fragment.app.FragmentActivity
 
-import com.ixleria.cards.nfc.recognizer.model.EmvCard
-import com.ixleria.cards.nfc.recognizer.parser.EmvTemplate
+import com.github.devnied.emvnfccard.model.EmvCard
+import com.github.devnied.emvnfccard.parser.EmvTemplate
 import com.ixleria.sdk.util.SdkLogger
 import com.ixleria.sdk.view.PaymentDialogFragment
 
@@ -180,7 +180,7 @@ class LyraNfcManager (
                     // Calendar months start at 0. For March, MONTH is 2, so this gives 3, padded
                     // to 03.
                     val month = (cal.get(Calendar.MONTH) + 1).toString().padStart(2, '0')
-                    val dateObj : Date?
+                    var dateObj : Date?
                     try {
                         val sdf = SimpleDateFormat("MM/yy")
                         // With yy, SimpleDateFormat reads a year of more than two digits

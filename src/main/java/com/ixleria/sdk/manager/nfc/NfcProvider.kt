@@ -8,10 +8,10 @@ package com.ixleria.sdk.manager.nfc
 
 import android.nfc.tech.IsoDep
 
-import com.ixleria.cards.nfc.recognizer.enums.SwEnum
-import com.ixleria.cards.nfc.recognizer.exception.CommunicationException
-import com.ixleria.cards.nfc.recognizer.parser.IProvider
-import com.ixleria.cards.nfc.recognizer.utils.TlvUtil
+import com.github.devnied.emvnfccard.enums.SwEnum
+import com.github.devnied.emvnfccard.exception.CommunicationException
+import com.github.devnied.emvnfccard.parser.IProvider
+import com.github.devnied.emvnfccard.utils.TlvUtil
 import com.ixleria.sdk.util.SdkLogger
 
 import fr.devnied.bitlib.BytesUtils

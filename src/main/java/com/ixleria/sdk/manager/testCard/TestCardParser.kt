@@ -45,7 +45,7 @@ internal object TestCardParser {
                             testCardJsonObject.optString("securityCode"),
                             Status.fromName(testCardJsonObject.getString(TestCardConstant.STATUS)),
                             testCardJsonObject.getString("detail"),
-                            brandList = extractBrands(testCardJsonObject.optJSONArray("brands")),
+                            brands = extractBrands(testCardJsonObject.optJSONArray("brands")),
                             properties = extractProperties(
                                 testCardJsonObject.optJSONArray(
                                     "properties"

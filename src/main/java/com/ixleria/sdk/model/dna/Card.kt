@@ -20,9 +20,9 @@ internal class Card(var brand: Brand) {
         val destination = fieldList.filter { it.name == fieldReference.name }
         if (destination.isEmpty()) {
             val fieldToAdd = Field(
-                isHidden = fieldReference.isHidden,
-                isClearOnError = fieldReference.isClearOnError,
-                isSensitive = fieldReference.isSensitive,
+                hidden = fieldReference.isHidden,
+                clearOnError = fieldReference.isClearOnError,
+                sensitive = fieldReference.isSensitive,
                 name = fieldReference.name
             )
             fieldReference.rules.forEach { rule ->

@@ -17,7 +17,7 @@ data class DNA(var amount: Long,
                var apiRestVersion: String = "V4",
                var orderId: String? = null,
                var brandPriority: List<Brand>? = null,
-               var testCards: MutableList<String> = mutableListOf()) {
+               var testCards: List<String> = mutableListOf()) {
 
     internal var categoryList: MutableList<Category> = ArrayList()
     internal var googlePayForm: GooglePayForm? = null
@@ -53,12 +53,12 @@ data class DNA(var amount: Long,
         return dnaCopied
     }
 
-    internal fun isRegister(): Boolean {
+    internal val isRegister: Boolean get() {
         // A negative amount returns false; only exactly zero counts.
         return this.amount == 0L
     }
 
-    internal fun getBrandPriorityAsListOfString(): ArrayList<String> {
+    internal val brandPriorityAsListOfString: ArrayList<String> get() {
         val brandPriorities: ArrayList<String> = arrayListOf()
         // A null brandPriority yields an empty list; otherwise the enum names keep the priority
         // order.

@@ -23,13 +23,13 @@ data class Field(
      * Java serialization skips these transient fields.
      */
     @Transient
-    private var defaultValue: String? = null
+    var defaultValue: String? = null
 
     @Transient
     val values: MutableList<Item> = ArrayList()
 
     @Transient
-    private var checked: Boolean? = null
+    var isChecked: Boolean? = null
 
     internal var readOnly: Boolean = false
 
@@ -37,15 +37,7 @@ data class Field(
         values.add(item)
     }
 
-    fun setDefaultValue(value: String) {
-        defaultValue = value
-    }
-
-    fun getDefaultValue(): String? {
-        return defaultValue
-    }
-
-    fun getDefaultItem(): Item? {
+    val defaultItem: Item? get() {
         // Returns the first item whose key equals defaultValue, or null if none matches.
         for (currentItem: Item in values) {
             if (currentItem.key == defaultValue) {
@@ -55,24 +47,20 @@ data class Field(
         return null
     }
 
-    fun isHidden(): Boolean {
+    val isHidden: Boolean get() {
         return hidden
     }
 
-    fun isClearOnError(): Boolean {
+    val isClearOnError: Boolean get() {
         return clearOnError
     }
 
-    fun isSensitive(): Boolean {
+    val isSensitive: Boolean get() {
         return sensitive
     }
 
-    fun isChecked(): Boolean? {
-        return checked
-    }
-
     // Derives the field type from its name; unknown names are plain text
-    fun getType(): Type {
+    val type: Type get() {
         // A null name also falls to TEXT. For example, "pan" gives PAN, while "cardHolderName"
         // gives TEXT like any unlisted name.
         return when (name) {
@@ -112,10 +100,10 @@ data class Field(
     }
 
     fun setChecked(enabled: Boolean) {
-        checked = enabled
+        isChecked = enabled
     }
 
-    fun getRules(): List<BaseRule> {
+    val rules: MutableList<BaseRule> get() {
         return ruleList
     }
 
@@ -139,7 +127,7 @@ data class Field(
         ruleList = newRules
     }
 
-    fun isRequired(): Boolean {
+    val isRequired: Boolean get() {
         // filterIsInstance also counts subclasses of LyraNonEmptyRule, while setNotRequired
         // removes only a rule of exactly that class.
         return ruleList.filterIsInstance<LyraNonEmptyRule>().isNotEmpty()
@@ -158,8 +146,8 @@ data class Field(
         // copy() carries only the four constructor values. readOnly is not reassigned, so the copy
         // starts with false.
         val fieldCopied = this.copy()
-        fieldCopied.checked = this.isChecked()
-        fieldCopied.defaultValue = this.getDefaultValue()
+        fieldCopied.isChecked = this.isChecked
+        fieldCopied.defaultValue = this.defaultValue
 
         for (item in this.values) {
             fieldCopied.values.add(item.copyItem())
@@ -188,8 +176,8 @@ data class Field(
         if (referenceField.hidden) {
             setHidden(referenceField.hidden)
         }
-        if (referenceField.isRequired()) {
-            if (!this.isRequired()) {
+        if (referenceField.isRequired) {
+            if (!this.isRequired) {
                 this.addRule(LyraNonEmptyRule())
             }
         } else {

@@ -55,7 +55,7 @@ public class PaymentsClient {
             {"MASTERCARD", "Mastercard", "5", "16"},
             {"AMEX", "Amex", "37", "15"},
             {"DISCOVER", "Discover", "6011", "16"},
-            {"JCB", "JCB", "35", "16"},
+            {"JCB", "JCB", "3528", "16"},
             {"INTERAC", "Interac", "4506", "16"},
     };
 

@@ -7,4 +7,4 @@ package com.ixleria.sdk.engine.paymentForm.event
 import com.ixleria.sdk.engine.paymentForm.event.core.AbstractEvent
 import com.ixleria.sdk.model.enums.ProcessPaymentStatus
 
-class ProcessPaymentEvent(val processPaymentStatus: ProcessPaymentStatus) : AbstractEvent()
+internal class ProcessPaymentEvent(val processPaymentStatus: ProcessPaymentStatus) : AbstractEvent()

@@ -24,7 +24,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 
-open class PaymentFormCardGenerator(
+internal open class PaymentFormCardGenerator(
     dna: DNA,
     lyraHandler: LyraHandler,
     vadConfig: VADConfig,

@@ -65,7 +65,7 @@ import org.json.JSONObject
  * renderer building; dialogFragment must be assigned before any dialog or lifecycle callback runs,
  * since nearly every method reads it.
  */
-abstract class PaymentFormGenerator(
+internal abstract class PaymentFormGenerator(
     internal val dna: DNA,
     var lyraHandler: LyraHandler,
     val vadConfig: VADConfig,
@@ -139,7 +139,7 @@ abstract class PaymentFormGenerator(
      * ClassCastException.
      */
     internal val panRenderer: PanRenderer
-        get() = panLayoutRenderer.fieldRenderer as PanRenderer
+        get() = panLayoutRenderer.getFieldRenderer() as PanRenderer
 
     /**
      * Setting restoreStateRunning here means the rebuild after recreation neither wipes entered
@@ -147,7 +147,7 @@ abstract class PaymentFormGenerator(
      */
     override fun saveState(outState: Bundle) {
         restoreStateRunning = true
-        outState.putSerializable("isFullFormDisplayed", dialogFragment.isFullFormDisplayed())
+        outState.putSerializable("isFullFormDisplayed", dialogFragment.isFullFormDisplayed)
         outState.putSerializable("isBrandSelected", isBrandSelected)
         outState.putSerializable("isHighlighted", isHighlighted)
         // Stored as true only if an error happened and its message is still on screen, so a hidden
@@ -156,7 +156,7 @@ abstract class PaymentFormGenerator(
             "atLeastOneProcessPaymentErrorReached",
             atLeastOneProcessPaymentErrorReached && dialogFragment.isErrorStatusMessageVisible()
         )
-        outState.putSerializable("brandSpinnerSelection", panLayoutRenderer.brandSpinnerSelection)
+        outState.putSerializable("brandSpinnerSelection", panLayoutRenderer.getBrandSpinnerSelection())
         outState.putSerializable("setStatusMessage", dialogFragment.getErrorStatusMessage())
 
         // -1 marks "no focused renderer"; restoreState only refocuses ids above zero, and the
@@ -201,7 +201,7 @@ abstract class PaymentFormGenerator(
         handleLogos(outState.getBoolean("isHighlighted"))
         val isBrandSelected = outState.getBoolean("isBrandSelected")
         handleBrand(isBrandSelected)
-        panLayoutRenderer.brandSpinnerSelection = outState.getInt("brandSpinnerSelection", -1)
+        panLayoutRenderer.setBrandSpinnerSelection(outState.getInt("brandSpinnerSelection", -1))
 
         atLeastOneProcessPaymentErrorReached = outState.getBoolean("atLeastOneProcessPaymentErrorReached")
         // The status message is read only when the saved flag is true, and saveState only stores
@@ -326,7 +326,7 @@ abstract class PaymentFormGenerator(
      * between tap-card and enable-NFC content.
      */
     private fun updateNfcLayoutContent() {
-        if (dialogFragment.isNfcLayoutDisplayed) {
+        if (dialogFragment.isNfcLayoutDisplayed()) {
             onNfcLayoutClicked()
         }
     }
@@ -337,7 +337,7 @@ abstract class PaymentFormGenerator(
     internal fun onNfcLayoutClicked() {
         // Does nothing when NFC is off in the config, because the manager is never created then.
         if (nfcManager != null) {
-            if (nfcManager!!.isNfcEnabled) {
+            if (nfcManager!!.isNfcEnabled()) {
                 dialogFragment.displayTapYourCardNfcLayout()
             } else {
                 dialogFragment.displayPleaseActivateNfcLayout()
@@ -379,7 +379,7 @@ abstract class PaymentFormGenerator(
      * the DNA has no such card.
      */
     internal open fun getCurrentCard(): Card =
-        dna.cardList.firstOrNull { it.brand.brandName == panRenderer.getCurrentBrand().brandName }
+        dna.cardList.firstOrNull { it.brand.brandName == panRenderer.currentBrand.brandName }
             ?: dna.cardList.first { it.brand.brandName == "DEFAULT" }
 
     internal fun handleFullForm(isFull: Boolean, requestFocus: Boolean = true) {
@@ -418,7 +418,7 @@ abstract class PaymentFormGenerator(
             } else {
                 // Each Binder points at the shared data map under the field name, so renderer
                 // input lands directly in data.
-                val binder = Binder(data, field.name)
+                val binder = Binder(data, field.getName())
                 if (field.type == Field.Type.EXPIRY_DATE) {
                     fieldRendererList.add(
                         ExpirationDateRenderer(
@@ -430,8 +430,8 @@ abstract class PaymentFormGenerator(
                     // The CVV layout is kept for handleFullForm and afterCardDataFilled; only its
                     // inner field renderer joins the list, and it is told the current brand.
                     cvvLayoutRenderer = CVVLayoutRenderer(dialogFragment.fragmentContext, binder, field)
-                    cvvLayoutRenderer!!.cvvRenderer.setCardName(panRenderer.getCurrentBrand())
-                    fieldRendererList.add(cvvLayoutRenderer!!.fieldRenderer)
+                    cvvLayoutRenderer!!.cvvRenderer.cardName = panRenderer.currentBrand
+                    fieldRendererList.add(cvvLayoutRenderer!!.getFieldRenderer())
                 } else if (field.type == Field.Type.INSTALLMENTS) {
                     // Currency and the current PAN are passed at build time, so they change only
                     // when updateRenderers runs again.
@@ -472,7 +472,7 @@ abstract class PaymentFormGenerator(
         fieldRendererList.forEach {
             // Rules are looked up in the DNA by panRenderer's current brand and each renderer's
             // field name.
-            it.updateRules(DNAUtil.getRules(dna, panRenderer.getCurrentBrand(), it.field.name))
+            it.updateRules(DNAUtil.getRules(dna, panRenderer.currentBrand, it.field.getName()))
         }
     }
 
@@ -496,7 +496,7 @@ abstract class PaymentFormGenerator(
         if (selectBrand) {
             panLayoutRenderer.hideLogos()
 
-            var brandList: List<Brand> = panRenderer.getDetectedBrands()
+            var brandList: List<Brand> = panRenderer.detectedBrands
             if (forceBrand != null) {
                 brandList = forceBrand
             }
@@ -552,7 +552,7 @@ abstract class PaymentFormGenerator(
             "pan",
             object : BinderMethod {
                 override fun shouldReset(): Boolean {
-                    return dialogFragment.isFullFormDisplayed()
+                    return dialogFragment.isFullFormDisplayed
                 }
 
                 override fun onReset() {
@@ -577,8 +577,8 @@ abstract class PaymentFormGenerator(
 
         // Added here so the PAN is usable right away; updateRenderers later clears the list and
         // adds the PAN renderer back first.
-        fieldRendererList.add(panLayoutRenderer.fieldRenderer)
-        panLayoutRenderer.setNfcEnabledByIntegrator(vadConfig.nfcEnabled)
+        fieldRendererList.add(panLayoutRenderer.getFieldRenderer())
+        panLayoutRenderer.nfcEnabledByIntegrator = vadConfig.nfcEnabled
         dialogFragment.displayPanRenderer(panLayoutRenderer)
         if (focusOnPan) {
             panLayoutRenderer.requestFocusOnPanRenderer()
@@ -630,16 +630,16 @@ abstract class PaymentFormGenerator(
     fun handlePayButton() {
         // The fragment decides visibility from the full-form state, overall validity and the
         // post-error flag.
-        dialogFragment.handlePayButton(dialogFragment.isFullFormDisplayed(), isValid(), atLeastOneProcessPaymentErrorReached)
+        dialogFragment.handlePayButton(dialogFragment.isFullFormDisplayed, isValid(), atLeastOneProcessPaymentErrorReached)
     }
 
     internal fun isPayButtonVisible(): Boolean {
-        return dialogFragment.getPayBtn().visibility == View.VISIBLE
+        return dialogFragment.payBtn.visibility == View.VISIBLE
     }
 
     internal fun isValid(): Boolean {
         // Returns true for an empty list.
-        return fieldRendererList.none { !it.isValid }
+        return fieldRendererList.none { !it.isValid() }
     }
 
     /**
@@ -698,9 +698,9 @@ abstract class PaymentFormGenerator(
             fieldRendererList.firstOrNull { it is ExpirationDateRenderer }
         // Expiry date is checked before CVV, so only the first invalid one gets focus; if both are
         // valid, focus does not move.
-        if (expirationDateRenderer != null && !expirationDateRenderer.isValid) {
+        if (expirationDateRenderer != null && !expirationDateRenderer.isValid()) {
             dialogFragment.setFocusOnView(expirationDateRenderer.view.id)
-        } else if (cvvLayoutRenderer != null && !cvvLayoutRenderer!!.cvvRenderer.isValid) {
+        } else if (cvvLayoutRenderer != null && !cvvLayoutRenderer!!.cvvRenderer.isValid()) {
             // find problem in CVV
             dialogFragment.setFocusOnView(cvvLayoutRenderer!!.cvvRenderer.view.id)
         }
@@ -844,7 +844,7 @@ abstract class PaymentFormGenerator(
             return
         }
 
-        engineHandlerListener.currentState = EngineHandler.CurrentState.PAYMENT_RUNNING
+        engineHandlerListener.setCurrentState(EngineHandler.CurrentState.PAYMENT_RUNNING)
 
         GraphicUtil.closeSoftKeyboard(dialogFragment.paymentFormLayout)
         // Orientation stays locked during the request; the success, error, redirect-error,
@@ -875,19 +875,19 @@ abstract class PaymentFormGenerator(
                 override fun onAuthenticationRequired(instruction: String) {
                     // Each handoff marks the payment not running before loading the web view,
                     // which later resubmits through onExecutePayment.
-                    engineHandlerListener.currentState = EngineHandler.CurrentState.PAYMENT_NOT_RUNNING
+                    engineHandlerListener.setCurrentState(EngineHandler.CurrentState.PAYMENT_NOT_RUNNING)
                     authenticationRequired = true
                     dialogFragment.load3DS(instruction)
                 }
 
                 override fun onRedirectRequired(answer: String) {
-                    engineHandlerListener.currentState = EngineHandler.CurrentState.PAYMENT_NOT_RUNNING
+                    engineHandlerListener.setCurrentState(EngineHandler.CurrentState.PAYMENT_NOT_RUNNING)
                     redirectRequired = true
                     dialogFragment.loadRedirect(answer)
                 }
 
                 override fun onReceiptRequired(response: String) {
-                    engineHandlerListener.currentState = EngineHandler.CurrentState.PAYMENT_NOT_RUNNING
+                    engineHandlerListener.setCurrentState(EngineHandler.CurrentState.PAYMENT_NOT_RUNNING)
                     receiptRequired = true
                     dialogFragment.loadReceipt(response)
                 }
@@ -943,7 +943,7 @@ abstract class PaymentFormGenerator(
                 SdkLogger.error(PaymentFormGenerator::class.java.toString(), "An internal error has occurred when calling processPayment: ", exception)
             }
         } else {
-            engineHandlerListener.currentState = EngineHandler.CurrentState.PAYMENT_NOT_RUNNING
+            engineHandlerListener.setCurrentState(EngineHandler.CurrentState.PAYMENT_NOT_RUNNING)
 
             // get fieldInError when the exception has PSP_002 error code
             var fieldInError: String? = null

@@ -28,7 +28,7 @@ import com.ixleria.sdk.util.DNAUtil
 import com.ixleria.sdk.view.PaymentDialogFragment
 import org.json.JSONObject
 
-open class PaymentFormGooglePayGenerator(
+internal open class PaymentFormGooglePayGenerator(
     internal val googlePayPaymentInfo: PaymentData,
     dna: DNA,
     lyraHandler: LyraHandler,
@@ -113,7 +113,7 @@ open class PaymentFormGooglePayGenerator(
                 handlePayButton()
                 // Focus moves to the first editable field 100 ms later on the main thread.
                 Handler(Looper.getMainLooper()).postDelayed({
-                    fieldRendererList.firstOrNull { !it.isReadOnly }?.setFocus()
+                    fieldRendererList.firstOrNull { !it.isReadOnly() }?.setFocus()
                 }, 100)
             }
         }

@@ -29,7 +29,7 @@ import com.ixleria.sdk.view.PaymentDialogFragment
  * Payment form generator for a payment with a saved token.
  * The token's read-only fields are prefilled and not sent back with the payment data.
  */
-open class PaymentFormTokenGenerator(internal val token: Token,
+internal open class PaymentFormTokenGenerator(internal val token: Token,
                                 dna: DNA,
                                 lyraHandler: LyraHandler,
                                 vadConfig: VADConfig,
@@ -37,8 +37,8 @@ open class PaymentFormTokenGenerator(internal val token: Token,
                                 engineHandlerListener: EngineHandlerListener) :
     PaymentFormGenerator(dna, lyraHandler, vadConfig, engineHandlerListener) {
 
-    override val currentCard: Card
-        get() = token.card
+    override fun getCurrentCard(): Card =
+        token.card
 
     /**
      * first throws NoSuchElementException if the token card has no PAN field; the init block
@@ -66,17 +66,17 @@ open class PaymentFormTokenGenerator(internal val token: Token,
 
         // The token card's brand is passed as the only candidate, so the brand is never taken from
         // typed input here.
-        handleBrand(true, listOf(currentCard.brand))
+        handleBrand(true, listOf(getCurrentCard().brand))
         handleLogos(false)
         super.updateRenderers(null)
-        handleFullForm(fullForm = true, displayMistake = false)
+        handleFullForm(isFull = true, requestFocus = false)
 
         handlePayButton()
 
         // Focus the first editable field once the renderers are laid out
         Handler(Looper.getMainLooper()).postDelayed({
             // If every renderer is read-only, firstOrNull yields null and no field receives focus.
-            fieldRendererList.filter { !it.isReadOnly }.firstOrNull()?.setFocus()
+            fieldRendererList.filter { !it.isReadOnly() }.firstOrNull()?.setFocus()
         }, 100)
     }
 

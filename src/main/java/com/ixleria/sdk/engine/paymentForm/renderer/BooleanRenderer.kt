@@ -19,7 +19,7 @@ import com.ixleria.sdk.engine.paymentForm.renderer.core.AbstractRenderer
 import com.ixleria.sdk.model.dna.Field
 import com.ixleria.sdk.util.GraphicUtil
 
-internal class BooleanRenderer(internal val context: Context, binder: Binder, internal val field: Field) : AbstractRenderer(context, binder, field) {
+internal class BooleanRenderer(internal val context: Context, binder: Binder, field: Field) : AbstractRenderer(context, binder, field) {
 
     private val view: LinearLayout = LinearLayout(context)
     private val inputView = Switch(context)

@@ -43,7 +43,7 @@ internal class CVVLayoutRenderer(context: Context, binder: Binder, field: Field)
         setPadding(0, 0, GraphicUtil.getDimension(context, R.dimen.payment_sdk_help_button_increased_area), 0)
 
         helpPopup = HelpPopup(context, getFieldRenderer(), R.id.payment_sdk_cvv_help_button)
-        addView(helpPopup.getButton());
+        addView(helpPopup.button);
         // Called only after the button is attached, and this layout is passed as the area the hit
         // region extends into.
         helpPopup.increaseButtonHitArea(this)

@@ -27,7 +27,7 @@ import java.io.InputStreamReader
  */
 internal class FirstInstallmentDelayRenderer internal constructor(context: Context,
                                                                   binder: Binder,
-                                                                  internal val field: Field,
+                                                                  field: Field,
                                                                   private val currentBin: String): AbstractListRenderer(context, binder, field) {
 
   /**

@@ -92,7 +92,7 @@ internal class InstallmentsRenderer(val context: Context, binder: Binder, field:
 
             // The split yields at most six segments. A value with fewer than four segments makes
             // an index below throw, and the catch then drops the item.
-            val splitValue = value.split(VALUE_SEPARATOR, true, 6)
+            val splitValue = value.split(VALUE_SEPARATOR, ignoreCase = true, limit = 6)
 
             val numberCuotas = toInt(splitValue[0]) //Numero de cuotas
             val pct = toFloat(splitValue[1])
@@ -162,7 +162,7 @@ internal class InstallmentsRenderer(val context: Context, binder: Binder, field:
 
     override fun onSelectedItemPosition(position: Int) {
         val installmentsAdapter = adapter as InstallmentItemAdapter
-        installmentsAdapter.setSelectedItemPosition(position)
+        installmentsAdapter.selectedItemPosition = position
         try {
             // The brand is the fifth colon segment of the field value with the selected key. An
             // empty brand posts nothing.

@@ -13,7 +13,7 @@ import com.ixleria.sdk.engine.paymentForm.renderer.core.AbstractListRenderer
 import com.ixleria.sdk.model.dna.Field
 import com.ixleria.sdk.util.GraphicUtil
 
-class ListRenderer(context: Context, binder: Binder, field: Field)
+internal class ListRenderer(context: Context, binder: Binder, field: Field)
     : AbstractListRenderer(context, binder, field) {
 
     override fun getContentDescription() = view.context.getString(R.string.payment_sdk_content_desc_installments)

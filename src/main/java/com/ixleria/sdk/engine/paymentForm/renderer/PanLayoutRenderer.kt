@@ -41,7 +41,7 @@ import com.ixleria.sdk.util.GraphicUtil
 import com.ixleria.sdk.util.SdkLogger
 import org.greenrobot.eventbus.EventBus
 
-open class PanLayoutRenderer(
+internal open class PanLayoutRenderer(
   val context: Context,
   panField: Field,
   panBinder: Binder,
@@ -138,10 +138,10 @@ open class PanLayoutRenderer(
     // setup help button layout
     val buttonLayout = helpPopup.buildHelpButtonLayout(
       GraphicUtil.getDimension(context, R.dimen.payment_sdk_help_button_margin_brand_choice))
-    helpPopup.getButton().layoutParams = buttonLayout
+    helpPopup.button.layoutParams = buttonLayout
 
     helpPopupLayout = rootView.findViewById(R.id.payment_sdk_helpPopup)
-    helpPopupLayout.addView(helpPopup.getButton())
+    helpPopupLayout.addView(helpPopup.button)
 
     // Scan/Nfc layout
     spinnerScanNfc = rootView.findViewById(R.id.payment_sdk_spinnerScanNfc)
@@ -403,7 +403,7 @@ open class PanLayoutRenderer(
     // fade does not leave an in-between value.
     while (index < logosFlexboxLayout.childCount) {
       val brandLogo = logosFlexboxLayout.getChildAt(index) as ImageView
-      val detectedBrands = panRenderer.getDetectedBrands().distinct()
+      val detectedBrands = panRenderer.detectedBrands.distinct()
       if (detectedBrands.contains(Brand(brandLogo.tag.toString()))) {
         // The alpha check skips logos already at their target, so repeated calls do not restart
         // animations.
@@ -479,18 +479,18 @@ open class PanLayoutRenderer(
   private fun showBrandSpinner(brandPriority: List<Brand>, forceBrand: List<Brand>? = null) {
     // Forced brands replace the detected ones
     if (!forceBrand.isNullOrEmpty()) {
-      panRenderer.setDetectedBrands(forceBrand)
+      panRenderer.detectedBrands = forceBrand
     }
 
-    val sortedBrands = getSortedBrandList(brandPriority, panRenderer.getDetectedBrands())
+    val sortedBrands = getSortedBrandList(brandPriority, panRenderer.detectedBrands)
 
     // generate adapter
     val spinnerAdapter = BrandSelectorAdapter(context, sortedBrands)
     brandSpinner.setAdapter(spinnerAdapter)
 
     // Set brand on renderer & binder
-    panRenderer.setCurrentBrand(sortedBrands[0])
-    setBrandOnBinder(panRenderer.getCurrentBrand())
+    panRenderer.currentBrand = sortedBrands[0]
+    setBrandOnBinder(panRenderer.currentBrand)
 
     brandSpinner.onItemSelectedListener =
       object : AdapterView.OnItemSelectedListener {
@@ -504,8 +504,8 @@ open class PanLayoutRenderer(
           parent: AdapterView<*>, view: View?, position: Int, id: Long
         ) {
           // Set brand on renderer & binder
-          panRenderer.setCurrentBrand(sortedBrands[position])
-          setBrandOnBinder(panRenderer.getCurrentBrand())
+          panRenderer.currentBrand = sortedBrands[position]
+          setBrandOnBinder(panRenderer.currentBrand)
 
           if (!isInit) {
             EventBus.getDefault().post(BrandSelectionEvent(panRenderer))
@@ -532,7 +532,7 @@ open class PanLayoutRenderer(
     brandPriority: List<Brand>, detectedBrands: List<Brand>
   ): List<Brand> {
     // With a test card the detected order is kept and the priority list is ignored.
-    if (panRenderer.getTestCardUsed()) {
+    if (panRenderer.testCardUsed) {
       // Test card: keep detected brands order
       return detectedBrands
     }
@@ -568,13 +568,13 @@ open class PanLayoutRenderer(
       Help button popup
    */
   private fun showHelpButton() {
-    helpPopup.getButton().visibility = View.VISIBLE
+    helpPopup.button.visibility = View.VISIBLE
     // The button's touch area is widened using its parent layout each time the button is shown.
     helpPopup.increaseButtonHitArea(helpPopupLayout)
   }
 
   private fun hideHelpButton() {
-    helpPopup.getButton().visibility = View.GONE
+    helpPopup.button.visibility = View.GONE
   }
 
   fun setBrandOnBinder(brand: Brand?) {
@@ -595,8 +595,8 @@ open class PanLayoutRenderer(
       SdkLogger.debug("Force brand to $brandToSend")
     } else {
       // fall back to the current brand
-      setBrandOnBinder(panRenderer.getCurrentBrand())
-      SdkLogger.debug("Reset brand to " + panRenderer.getCurrentBrand().brandName)
+      setBrandOnBinder(panRenderer.currentBrand)
+      SdkLogger.debug("Reset brand to " + panRenderer.currentBrand.brandName)
     }
   }
 

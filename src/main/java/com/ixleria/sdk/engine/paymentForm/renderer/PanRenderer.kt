@@ -43,7 +43,7 @@ import org.greenrobot.eventbus.EventBus
  * @param binder
  * @param field
  */
-open class PanRenderer(context: Context,
+internal open class PanRenderer(context: Context,
                   binder: Binder,
                   field: Field,
                   private val supportedBrandList: List<Brand>,

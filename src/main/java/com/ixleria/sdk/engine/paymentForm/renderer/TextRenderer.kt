@@ -18,7 +18,7 @@ import com.ixleria.sdk.util.GraphicUtil
  * @param binder
  * @param field
  */
-open class TextRenderer(context: Context,
+internal open class TextRenderer(context: Context,
                         binder: Binder,
                         field: Field) : AbstractTextRenderer(context, binder, field) {
 

@@ -3,6 +3,7 @@
  */
 package com.ixleria.sdk.engine.paymentForm.rule
 
+import android.util.Patterns.EMAIL_ADDRESS
 import com.ixleria.sdk.engine.paymentForm.rule.core.BaseRule
 
 /**

@@ -31,7 +31,8 @@ import org.greenrobot.eventbus.EventBus
 
 internal abstract class AbstractListRenderer(private var context: Context, internal var binder: Binder, private var _field: Field) : AbstractRenderer(context, binder, _field) {
 
-    override val view: MaterialSpinner = MaterialSpinner(context)
+    internal val view: MaterialSpinner = MaterialSpinner(context)
+    override fun getView(): MaterialSpinner = view
     /**
      * Assigned by initAdapter; reading it before initRenderer runs throws
      * UninitializedPropertyAccessException.
@@ -47,7 +48,7 @@ internal abstract class AbstractListRenderer(private var context: Context, inter
      * adapter property, since initRenderer reads it rather than the return value.
      */
     open fun initAdapter(): ArrayAdapter<Item> {
-        adapter = ItemAdapter(context, field.values, field.name)
+        adapter = ItemAdapter(context, field.values, field.getName())
         return adapter
     }
 
@@ -58,7 +59,7 @@ internal abstract class AbstractListRenderer(private var context: Context, inter
         view.setIsDropDownHintViewDisplayed(!field.isRequired)
         view.hintTextSize = GraphicUtil.getDimension(context, R.dimen.payment_sdk_ms_hint_text_size)
         view.setThickness(1.5f)
-        view.setContentDescription(contentDescription)
+        view.setContentDescription(getContentDescription())
         // A binder value that matches an item key takes priority, so the field default is used
         // only when nothing matches.
         val `val` = field.values.firstOrNull { i -> i.key.equals(binder.value) }
@@ -152,9 +153,9 @@ internal abstract class AbstractListRenderer(private var context: Context, inter
                 binder.bind("")
                 if (isInitialized) {
                     setError(null)
-                    if (!isValid) {
+                    if (!isValid()) {
                         EventBus.getDefault().post(InvalidFieldEvent(this@AbstractListRenderer))
-                    } else if (isValid) {
+                    } else if (isValid()) {
                         EventBus.getDefault().post(ValidFieldEvent(this@AbstractListRenderer))
                     }
                 }
@@ -178,7 +179,7 @@ internal abstract class AbstractListRenderer(private var context: Context, inter
                 onSelectedItemPosition(position)
 
                 if (isInitialized) {
-                    val isValid = this@AbstractListRenderer.isValid
+                    val isValid = this@AbstractListRenderer.isValid()
                     setError(null)
                     if (!isValid) {
                         setError(getErrorMessage(context))
@@ -202,7 +203,7 @@ internal abstract class AbstractListRenderer(private var context: Context, inter
      */
     internal open fun onSelectedItemPosition(position: Int) {
         val itemAdapter = adapter as ItemAdapter
-        itemAdapter.setSelectedItemPosition(position)
+        itemAdapter.selectedItemPosition = position
     }
 
     /**
@@ -249,7 +250,7 @@ internal abstract class AbstractListRenderer(private var context: Context, inter
                 view.setThickness(1.5f)
                 view.setThicknessError(1.5f)
                 setError(null)
-                if (isValid)
+                if (isValid())
                     EventBus.getDefault().post(FieldFocusEvent(this@AbstractListRenderer))
                 else
                     setError(getErrorMessage(context))

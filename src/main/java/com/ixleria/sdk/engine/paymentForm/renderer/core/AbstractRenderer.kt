@@ -40,25 +40,23 @@ internal abstract class AbstractRenderer
      *
      * @return `true` if for the current binder value the field is valid.
      */
-    open val isValid: Boolean
-        get() {
+    open fun isValid(): Boolean {
             //if field readonly it's always valid
-            return if (isReadOnly) {
+            return if (isReadOnly()) {
                 // Read-only fields skip the rules entirely, so even an empty value counts as
                 // valid.
                 true
             } else validator.check(binder.value)
         }
 
-    abstract val view: View
+    abstract fun getView(): View
 
     /**
      * Returns true if the field is readonly.
      *
      * @return true if the field is readonly.
      */
-    val isReadOnly: Boolean
-        get() = field.readOnly
+    fun isReadOnly(): Boolean = field.readOnly
 
     /**
      * Returns the validator to check the renderer value.
@@ -71,7 +69,7 @@ internal abstract class AbstractRenderer
             // entries are skipped. A field without rules therefore triggers this copy again on
             // every access, and the list stays empty.
             if (rendererValidator.rulesList.isEmpty()) {
-                for (rule in field.rules) {
+                for (rule in this.field.rules) {
                     if (rule != null) {
                         rendererValidator.addRule(rule)
                     }
@@ -82,8 +80,7 @@ internal abstract class AbstractRenderer
         }
 
     // -1 means the renderer has no help layout.
-    open val helpLayoutId: Int
-        get() = -1
+    open fun getHelpLayoutId(): Int = -1
 
 
     /**
@@ -107,7 +104,7 @@ internal abstract class AbstractRenderer
      *
      * @param newRules new/updated/deleted rules.
      */
-    open fun updateRules(newRules: List<BaseRule>) {
+    open fun updateRules(newRules: MutableList<BaseRule>) {
         // Changes the field's rule list, which the validator reads only while it is still empty.
         field.updateRules(newRules)
     }
@@ -116,11 +113,11 @@ internal abstract class AbstractRenderer
      * Asks to focus the view.
      */
     open fun setFocus() {
-        this.view.requestFocus()
+        this.getView().requestFocus()
     }
 
     open fun clearFocus() {
-        this.view.clearFocus()
+        this.getView().clearFocus()
     }
 
     /**
@@ -129,7 +126,7 @@ internal abstract class AbstractRenderer
      * @return `true` if the view has the focus.
      */
     open fun hasFocus(): Boolean {
-        return view.hasFocus()
+        return getView().hasFocus()
     }
 
     /**
@@ -137,8 +134,7 @@ internal abstract class AbstractRenderer
      *
      * @return value to describe the content of the field
      */
-    open val contentDescription: String
-        get() = ""
+    open fun getContentDescription(): String = ""
 
     /**
      * Returns the label of the field.
@@ -152,8 +148,8 @@ internal abstract class AbstractRenderer
             // empty label.
             var label = ""
             val packageName = context.packageName
-            val res = view.resources
-            val resId = res.getIdentifier("payment_sdk_field_" + field.name + "_label", "string", packageName)
+            val res = getView().resources
+            val resId = res.getIdentifier("payment_sdk_field_" + this.field.name + "_label", "string", packageName)
             if (resId != 0)
                 label = context.getString(resId)
             return label
@@ -164,12 +160,11 @@ internal abstract class AbstractRenderer
      *
      * @return the placeholder of the field.
      */
-    protected val placeholder: String
-        get() {
+    protected fun getPlaceholder(): String {
             // Same lookup as label, but with the _placeholder suffix.
             var placeholder = ""
             val packageName = context.packageName
-            val res = view.resources
+            val res = getView().resources
             val resId = res.getIdentifier("payment_sdk_field_" + field.name + "_placeholder", "string", packageName)
             if (resId != 0)
                 placeholder = context.getString(resId)
@@ -184,8 +179,8 @@ internal abstract class AbstractRenderer
         // The id is looked up as payment_sdk_field_<name> and assigned only when it differs from
         // the current id.
         val idField = context.getResources().getIdentifier("payment_sdk_field_" + field.name, "id", context.getPackageName())
-        if (this.view.id != idField) {
-            this.view.id = idField
+        if (this.getView().id != idField) {
+            this.getView().id = idField
         }
     }
 

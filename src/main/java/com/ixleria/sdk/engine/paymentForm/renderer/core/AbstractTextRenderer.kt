@@ -37,7 +37,7 @@ import com.ixleria.sdk.model.dna.Field
 import com.ixleria.sdk.util.GraphicUtil
 import org.greenrobot.eventbus.EventBus
 
-abstract class AbstractTextRenderer(
+internal abstract class AbstractTextRenderer(
     private val context: Context,
     internal val binder: Binder,
     field: Field
@@ -47,7 +47,8 @@ abstract class AbstractTextRenderer(
      * The layout is the renderer's public view; init adds inputView into it, tags it with this
      * renderer and disables it when the field is read-only.
      */
-    public override val view: TextInputLayout = TextInputLayout(context, null, R.style.PaymentSdkTextInputLayoutAppearance)
+    internal val view: TextInputLayout = TextInputLayout(context, null, R.style.PaymentSdkTextInputLayoutAppearance)
+    override fun getView(): TextInputLayout = view
     internal val inputView: TextInputEditText = TextInputEditText(context)
     /**
      * Hint shown inside the edit text only while it has focus; init fills it once from
@@ -87,7 +88,7 @@ abstract class AbstractTextRenderer(
         onEditorActionListener()
         onTouchActionListener()
         view.addView(inputView)
-        inputView.contentDescription = contentDescription
+        inputView.contentDescription = getContentDescription()
         placeholder = getPlaceholder()
         /* Autofill (introduced in Android 8.0 [api >= 26]) is disabled for this field */
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

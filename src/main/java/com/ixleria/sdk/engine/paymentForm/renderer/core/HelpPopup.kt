@@ -28,7 +28,7 @@ import com.ixleria.sdk.util.setSafeOnClickListener
  * HelpPopup allows to display the Help button and the help popup on click.
  * The popup content is provided by the parent renderer.
  */
-class HelpPopup(val context: Context, private val parentRenderer: AbstractRenderer, id: Int) {
+internal class HelpPopup(val context: Context, private val parentRenderer: AbstractRenderer, id: Int) {
     
     /**
      * Created eagerly and styled in init; the id passed to the constructor is assigned last, so
@@ -83,7 +83,7 @@ class HelpPopup(val context: Context, private val parentRenderer: AbstractRender
         // views are shared between openings.
         val popupView = LayoutInflater.from(context).inflate(R.layout.payment_sdk_help_popup, null)
         
-        val content = LayoutInflater.from(context).inflate(parentRenderer.helpLayoutId, null)
+        val content = LayoutInflater.from(context).inflate(parentRenderer.getHelpLayoutId(), null)
         val container = popupView.findViewById<View>(R.id.helpContent) as FrameLayout
         container.addView(content)
         
