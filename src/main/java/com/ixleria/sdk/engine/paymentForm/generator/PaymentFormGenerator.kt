@@ -173,8 +173,8 @@ internal abstract class PaymentFormGenerator(
         //save error into bundle
         val validationErrors = JSONObject()
         for (abstractRenderer in fieldRendererList) {
-            if (abstractRenderer.error != null) {
-                validationErrors.put(abstractRenderer.field.name, abstractRenderer.error.toString())
+            if (abstractRenderer.getError() != null) {
+                validationErrors.put(abstractRenderer.field.name, abstractRenderer.getError().toString())
             }
         }
         outState.putString("validationErrors", validationErrors.toString())

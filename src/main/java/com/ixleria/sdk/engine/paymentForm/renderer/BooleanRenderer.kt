@@ -21,7 +21,7 @@ import com.ixleria.sdk.util.GraphicUtil
 
 internal class BooleanRenderer(internal val context: Context, binder: Binder, field: Field) : AbstractRenderer(context, binder, field) {
 
-    private val view: LinearLayout = LinearLayout(context)
+    override val view: LinearLayout = LinearLayout(context)
     private val inputView = Switch(context)
     private var checkByDefault: Boolean? = null
 

@@ -31,7 +31,7 @@ import org.greenrobot.eventbus.EventBus
 
 internal abstract class AbstractListRenderer(private var context: Context, internal var binder: Binder, private var _field: Field) : AbstractRenderer(context, binder, _field) {
 
-    internal val view: MaterialSpinner = MaterialSpinner(context)
+    override val view: MaterialSpinner = MaterialSpinner(context)
     override fun getView(): MaterialSpinner = view
     /**
      * Assigned by initAdapter; reading it before initRenderer runs throws

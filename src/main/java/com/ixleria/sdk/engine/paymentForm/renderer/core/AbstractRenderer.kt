@@ -51,6 +51,9 @@ internal abstract class AbstractRenderer
 
     abstract fun getView(): View
 
+    internal open val view: View
+        get() = getView()
+
     /**
      * Returns true if the field is readonly.
      *

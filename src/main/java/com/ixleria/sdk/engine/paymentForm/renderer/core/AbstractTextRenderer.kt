@@ -47,7 +47,7 @@ internal abstract class AbstractTextRenderer(
      * The layout is the renderer's public view; init adds inputView into it, tags it with this
      * renderer and disables it when the field is read-only.
      */
-    internal val view: TextInputLayout = TextInputLayout(context, null, R.style.PaymentSdkTextInputLayoutAppearance)
+    override val view: TextInputLayout = TextInputLayout(context, null, R.style.PaymentSdkTextInputLayoutAppearance)
     override fun getView(): TextInputLayout = view
     internal val inputView: TextInputEditText = TextInputEditText(context)
     /**
