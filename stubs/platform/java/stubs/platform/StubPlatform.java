@@ -26,8 +26,9 @@ import javax.net.ssl.*;
 public final class StubPlatform {
     /** Platform id the stand-in's form tokens start with. */
     public static final String PLATFORM_ID = "99";
-    public static final String BASE_URL = "https://localhost";
-    public static final int PORT = 443;
+    /** 443 unless the setting stubs.platform.port says otherwise (the static file hosts need 443). */
+    public static final int PORT = Integer.getInteger("stubs.platform.port", 443);
+    public static final String BASE_URL = "https://localhost" + (PORT == 443 ? "" : ":" + PORT);
     public static final String EU_STATIC_HOST = "static.eu-platform.example";
     public static final String LATAM_STATIC_HOST = "static.latam-platform.example";
     /** The minimal card DNA (NOTES.md) that CreatePayment starts from. */

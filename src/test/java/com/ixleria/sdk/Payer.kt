@@ -1,0 +1,106 @@
+package com.ixleria.sdk
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import com.ixleria.sdk.callback.LyraHandler
+import com.ixleria.sdk.callback.LyraResponse
+import com.ixleria.sdk.exception.LyraException
+import com.ixleria.sdk.view.ExpirationDateKeyboardFragment
+import com.ixleria.sdk.view.PaymentDialogFragment
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import stubs.platform.StubPlatform
+import java.time.Duration
+
+/** Plays the merchant app and the payer around the library, with the stub platform running. */
+internal class Payer {
+    val platform: StubPlatform = StubPlatform.start()
+    val activity: FragmentActivity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+    var response: LyraResponse? = null
+    var error: LyraException? = null
+    val handler = object : LyraHandler {
+        override fun onSuccess(lyraResponse: LyraResponse) { response = lyraResponse }
+        override fun onError(lyraException: LyraException, lyraResponse: LyraResponse?) { error = lyraException }
+    }
+
+    init {
+        Lyra.engineHandler = null
+        Lyra.initialize(activity, PUBLIC_KEY, "TEST")
+    }
+
+    /** A form token from the stub platform, as a merchant's server would get it. */
+    fun formToken(request: String = """{"amount":1000,"currency":"EUR","orderId":"order-1"}"""): String =
+        platform.createPayment(request)
+
+    fun process(formToken: String) {
+        Lyra.process(activity.supportFragmentManager, formToken, handler)
+        idle()
+    }
+
+    /** Runs the main looper until [done] holds, while background requests go on. */
+    fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Thread.sleep(20)
+            idle()
+        }
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+
+    val dialog get() = activity.supportFragmentManager.findFragmentByTag("PaymentDialogFragment") as PaymentDialogFragment
+    val form: View get() = dialog.requireView()
+
+    fun <T : View> view(id: Int): T = form.findViewById<T>(id) ?: throw AssertionError("no view ${form.resources.getResourceName(id)}")
+
+    fun field(name: String): EditText {
+        val id = form.resources.getIdentifier("payment_sdk_field_$name", "id", form.context.packageName)
+        val view = view<View>(id)
+        return view as? EditText ?: find(view as ViewGroup) { it is EditText } as EditText
+    }
+
+    fun type(name: String, text: String) {
+        field(name).setText(text)
+        idle()
+    }
+
+    /** Opens the expiry keyboard from its field and taps a month and a year in it. */
+    fun chooseExpiry(month: Int, year: Int) {
+        field("expiryDate").performClick()
+        idle()
+        val keyboard = activity.supportFragmentManager.fragments.filterIsInstance<ExpirationDateKeyboardFragment>().single()
+        val root = keyboard.requireView() as ViewGroup
+        tapText(root, "%02d".format(month))
+        tapText(root, year.toString())
+    }
+
+    fun tapText(root: ViewGroup, text: String) {
+        (find(root) { it is TextView && it.text.toString() == text }).performClick()
+        idle()
+    }
+
+    fun find(root: ViewGroup, match: (View) -> Boolean): View = findOrNull(root, match) ?: throw AssertionError("no matching view")
+
+    fun findOrNull(root: View, match: (View) -> Boolean): View? {
+        if (match(root)) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) findOrNull(root.getChildAt(i), match)?.let { return it }
+        return null
+    }
+
+    fun pay() {
+        dialog.payBtn.performClick()
+        waitFor("the payment's outcome") { response != null || error != null || dialogShowsError() }
+    }
+
+    fun dialogShowsError() = false
+
+    companion object {
+        const val PUBLIC_KEY = "12345678:testpublickey_example"
+    }
+}
