@@ -87,18 +87,22 @@ internal class Payer {
 
     fun find(root: ViewGroup, match: (View) -> Boolean): View = findOrNull(root, match) ?: throw AssertionError("no matching view")
 
+    fun findAll(root: View, match: (View) -> Boolean): List<View> =
+        (if (match(root)) listOf(root) else listOf()) +
+            if (root is ViewGroup) (0 until root.childCount).flatMap { findAll(root.getChildAt(it), match) } else listOf()
+
     fun findOrNull(root: View, match: (View) -> Boolean): View? {
         if (match(root)) return root
         if (root is ViewGroup) for (i in 0 until root.childCount) findOrNull(root.getChildAt(i), match)?.let { return it }
         return null
     }
 
+    /** Presses pay and waits for the handler, or for the error status panel of a retryable refusal. */
     fun pay() {
+        val statusBefore = dialog.getErrorStatusMessage()
         dialog.payBtn.performClick()
-        waitFor("the payment's outcome") { response != null || error != null || dialogShowsError() }
+        waitFor("the payment's outcome") { response != null || error != null || dialog.getErrorStatusMessage() != statusBefore }
     }
-
-    fun dialogShowsError() = false
 
     companion object {
         const val PUBLIC_KEY = "12345678:testpublickey_example"
