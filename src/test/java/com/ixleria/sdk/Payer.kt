@@ -18,9 +18,8 @@ import stubs.platform.StubPlatform
 import java.time.Duration
 
 /** Plays the merchant app and the payer around the library, with the stub platform running. */
-internal class Payer {
+class Payer(val activity: FragmentActivity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()) {
     val platform: StubPlatform = StubPlatform.start()
-    val activity: FragmentActivity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
     var response: LyraResponse? = null
     var error: LyraException? = null
     val handler = object : LyraHandler {
@@ -29,8 +28,10 @@ internal class Payer {
     }
 
     init {
-        Lyra.engineHandler = null
-        Lyra.initialize(activity, PUBLIC_KEY, "TEST")
+        if (activity.javaClass == FragmentActivity::class.java) {
+            Lyra.engineHandler = null
+            Lyra.initialize(activity, PUBLIC_KEY, "TEST")
+        }
     }
 
     /** A form token from the stub platform, as a merchant's server would get it. */
