@@ -134,9 +134,11 @@ object Lyra {
             currentApiServerName = currentApiServerName.dropLast(1)
         }
         // The BIN range file is checked for every server, the BIN options file only when the
-        // trimmed name maps to the WORLD platform.
+        // trimmed name maps to the WORLD platform. An unknown name throws here, before any
+        // download thread starts.
+        val platform = Domain.getPlatformUrlByAPIServerName(currentApiServerName)
         FileDownloaderScheduler(context).checkAndUpdateBinRangeFile(currentApiServerName)
-        if (Domain.getPlatformUrlByAPIServerName(currentApiServerName) == Platform.WORLD)
+        if (platform == Platform.WORLD)
             FileDownloaderScheduler(context).checkAndUpdateBinOptionsFile()
 
         // Set last, so an exception in any step above leaves isInitialized at its previous value.
