@@ -28,6 +28,9 @@ import com.ixleria.sdk.util.DNAUtil
 import com.ixleria.sdk.view.PaymentDialogFragment
 import org.json.JSONObject
 
+// A masked PAN prefix: three hidden four-character groups, each followed by a space.
+val DEFAULT_PAN_VALUE_PREFIX = "•••• •••• •••• "
+
 internal open class PaymentFormGooglePayGenerator(
     internal val googlePayPaymentInfo: PaymentData,
     dna: DNA,
