@@ -231,7 +231,7 @@ internal class GooglePayFragment : Fragment() {
         } else {
             Toast.makeText(
                 fragmentContext,
-                "R.string.googlepay_status_unavailable",
+                R.string.googlepay_status_unavailable,
                 Toast.LENGTH_LONG
             ).show()
         }

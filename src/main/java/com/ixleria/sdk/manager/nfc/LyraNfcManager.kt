@@ -43,9 +43,8 @@ class LyraNfcManager (
 
 
     fun onResume() {
-        // This returns early when the adapter is missing or turned off, because isNfcEnabled
-        // reports false in both cases.
-        if (!isNfcEnabled()) {
+        // This returns early when the adapter is missing or turned off.
+        if (NfcAdapter.getDefaultAdapter(activity) == null) {
             SdkLogger.info("NFC not supported by device")
             return
         } else if (!isNfcEnabled()) {

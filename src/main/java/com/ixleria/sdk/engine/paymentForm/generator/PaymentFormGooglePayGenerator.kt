@@ -145,6 +145,7 @@ internal open class PaymentFormGooglePayGenerator(
                 answer.optString("detailedErrorCode"),
                 answer.optString("detailedErrorMessage"))
 
+            engineHandlerListener.onPaymentFinish()
             engineHandlerListener.onPaymentError(exception)
             return
         }
@@ -162,6 +163,7 @@ internal open class PaymentFormGooglePayGenerator(
         // No brands, or no DNA card matching them, ends with CARD_PAYLOAD_INFO_ERROR before the
         // dialog is shown.
         if (brandsList.isEmpty() || card == null) {
+            engineHandlerListener.onPaymentFinish()
             engineHandlerListener.onPaymentError(LyraMobException(LyraMobException.ErrorType.CARD_PAYLOAD_INFO_ERROR))
             return
         }
