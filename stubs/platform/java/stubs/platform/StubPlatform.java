@@ -40,6 +40,8 @@ public final class StubPlatform {
     public static volatile String binRangeFile;
     /** Served bin options file; null serves src/main/assets/binOptions.json. */
     public static volatile String binOptionsFile;
+    /** Body of the last ProcessPayment request received, for tests to read what the library sent. */
+    public static volatile String lastProcessPayment;
 
     private static final String KEYSTORE_PROPERTY = "stubs.platform.keystore";
     private static final String OWNER_PROPERTY = "stubs.platform.running";
@@ -162,6 +164,7 @@ public final class StubPlatform {
             switch (path) {
                 case "/api-payment/V4/Charge/Public/ProcessPayment/2" -> {
                     if (!post) { send(ex, 405, "text/plain", "POST only"); return; }
+                    lastProcessPayment = body;
                     Payments.Reply reply = payments.process(body, jsessionId, ex.getRequestHeaders().getFirst("ecsPaymentId"));
                     if (reply.ecsPaymentId() != null) ex.getResponseHeaders().set("ecsPaymentId", reply.ecsPaymentId());
                     json(ex, 200, reply.body());

@@ -127,7 +127,7 @@ internal abstract class AbstractListRenderer(private var context: Context, inter
         if (view.getHint() != null) {
             // Example: with a hint, adapter item 2 becomes spinner row 3.
             view.setSelection(position + 1)
-            onSelectedItemPosition(position + 1)
+            onSelectedItemPosition(position)
         } else {
             view.setSelection(position)
             onSelectedItemPosition(position)
@@ -199,7 +199,7 @@ internal abstract class AbstractListRenderer(private var context: Context, inter
     }
 
     /**
-     * The position is a spinner row index, already shifted for the hint by setSelection.
+     * The position is an adapter item index; the hint row is -1.
      */
     internal open fun onSelectedItemPosition(position: Int) {
         val itemAdapter = adapter as ItemAdapter

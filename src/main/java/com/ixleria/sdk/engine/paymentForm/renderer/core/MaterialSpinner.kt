@@ -2,7 +2,9 @@
  * Spinner for list fields that draws its own underline, drop-down arrow, floating label and error
  * text instead of the platform background. When a hint is set, it becomes row 0 in front of the
  * adapter's rows, so adapter item n is spinner row n + 1: the closed spinner shows the hint while
- * that row is selected, and the hint floats above the row once an item is chosen. The hint row is
+ * that row is selected, and the hint floats above the row once an item is chosen. setSelection
+ * takes spinner rows, while the item-selected listener and getItemAtPosition count adapter items,
+ * the hint row being -1. The hint row is
  * offered in the drop-down list only while isDropDownHintViewDisplayed is true; otherwise it is
  * collapsed and cannot be picked. Sizes are in pixels; a thickness is the underline's height.
  */
@@ -22,6 +24,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
+import android.widget.AdapterView
 import android.widget.BaseAdapter
 import android.widget.ListAdapter
 import android.widget.Spinner
@@ -125,6 +128,22 @@ class MaterialSpinner @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     fun getError(): CharSequence? = errorText
+
+    override fun setOnItemSelectedListener(listener: OnItemSelectedListener?) {
+        super.setOnItemSelectedListener(listener?.let {
+            object : OnItemSelectedListener {
+                override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) =
+                    it.onItemSelected(parent, view, position - hintOffset, id)
+
+                override fun onNothingSelected(parent: AdapterView<*>?) = it.onNothingSelected(parent)
+            }
+        })
+    }
+
+    override fun getItemAtPosition(position: Int): Any? = super.getItemAtPosition(position + hintOffset)
+
+    private val hintOffset: Int
+        get() = if (hintText != null) 1 else 0
 
     override fun setAdapter(adapter: SpinnerAdapter?) {
         super.setAdapter(adapter?.let { HintAdapter(it) })
