@@ -66,8 +66,8 @@ object Lyra {
     internal var engineHandler: EngineHandler? = null
 
     /**
-     * Both flags are copied into every ExtendedProcessOptions; initialize only ever sets them to
-     * true, and nothing here resets them.
+     * Both flags are copied into every ExtendedProcessOptions; each initialize sets them again
+     * from its options.
      */
     private var nfcEnabled: Boolean = false
     private var scanEnabled: Boolean = false
@@ -113,9 +113,9 @@ object Lyra {
 
         // NFC is enabled only when the option asks for it and the app holds the NFC permission,
         // while card scanning needs only the option.
-        if (options.nfcEnabled && SdkUtil.hasPermission(context, Manifest.permission.NFC)) nfcEnabled = true
+        nfcEnabled = options.nfcEnabled && SdkUtil.hasPermission(context, Manifest.permission.NFC)
 
-        if (options.cardScanningEnabled) scanEnabled = true
+        scanEnabled = options.cardScanningEnabled
 
         SdkLogger.debug("call setPublicKey($publicKey)")
         // If validation throws, the key is not stored and isInitialized keeps its previous value,
@@ -268,8 +268,11 @@ object Lyra {
             return@suspendCancellableCoroutine
         }
 
-        // A payment is already in progress
-        if (engineHandler != null && engineHandler?.currentState != EngineHandler.CurrentState.NONE) return@suspendCancellableCoroutine
+        // A payment is already in progress: this call is cancelled rather than left suspended
+        if (engineHandler != null && engineHandler?.currentState != EngineHandler.CurrentState.NONE) {
+            cont.cancel()
+            return@suspendCancellableCoroutine
+        }
 
         try {
             // Each callback clears the engine first and resumes only while the continuation is

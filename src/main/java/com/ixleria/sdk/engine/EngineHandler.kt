@@ -406,11 +406,13 @@ internal class EngineHandler(private var fragmentManager: FragmentManager, inter
     // region QuitPaymentDialogFragment
     internal fun cancelPayment() {
         try {
-            // A running payment is reported to the handler as PAYMENT_CANNOT_BE_CANCELLED.
+            // A running payment is reported to the handler as PAYMENT_CANNOT_BE_CANCELLED and
+            // goes on.
             if (currentState == CurrentState.PAYMENT_RUNNING) {
                 lyraHandler.onError(
                     LyraMobException(LyraMobException.ErrorType.PAYMENT_CANNOT_BE_CANCELLED)
                 )
+                return
             }
 
             // A missing generator or dialog counts as no receipt. When a receipt is open, the

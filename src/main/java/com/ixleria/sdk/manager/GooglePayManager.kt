@@ -72,7 +72,7 @@ class GooglePayManager {
     }
 
     fun getPaymentDataRequest(priceCents: Long, countryCode: String, currencyCode: String, shippingAddressRequired: Boolean): JSONObject =
-        baseRequest.put("allowedPaymentMethods", allowedPaymentMethods)
+        JSONObject(baseRequest.toString()).put("allowedPaymentMethods", allowedPaymentMethods)
             .put("transactionInfo", JSONObject().put("totalPrice", CurrencyUtil.formatCurrencyAmount(priceCents, currencyCode, Locale.US))
                 .put("totalPriceStatus", "FINAL").put("countryCode",countryCode)
                 .put("currencyCode",currencyCode)

@@ -259,6 +259,7 @@ class WebManager @JvmOverloads constructor(context: Context, attrs: AttributeSet
                     if (urlc.responseCode == 200) {
                         response = true                   // URL is reachable
                     }
+                    urlc.disconnect()
                 }catch ( e: Exception){
                     response = false
                 }

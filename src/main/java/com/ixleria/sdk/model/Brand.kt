@@ -125,4 +125,7 @@ class Brand(val brandName: String) {
             return super.equals(other)
         }
     }
+
+    // Follows equals, so equal brands share a hash code
+    override fun hashCode(): Int = brandName.hashCode()
 }

@@ -17,10 +17,9 @@ import com.ixleria.sdk.model.enums.Domain
 import com.ixleria.sdk.model.enums.Platform
 import com.ixleria.sdk.util.SdkLogger
 
-import java.io.BufferedWriter
 import java.io.File
 import java.io.FileInputStream
-import java.io.FileWriter
+import java.io.FileOutputStream
 import java.io.InputStreamReader
 import java.net.URL
 import java.util.Date
@@ -105,8 +104,9 @@ internal class FileDownloaderScheduler(
       var bytesRead = 0
       var iterationCount = 0
 
-      // Download and write to temp file
-      BufferedWriter(FileWriter(tempFile)).use { writer ->
+      // Download and write to temp file. The bytes are copied as they come, so a character split
+      // between two chunks stays whole, and both streams are closed however the loop ends.
+      inputStream.use { FileOutputStream(tempFile).use { writer ->
         while (inputStream.read(buffer).also { bytesRead = it } != -1) {
           iterationCount++
           if (Thread.currentThread().isInterrupted) {
@@ -114,9 +114,9 @@ internal class FileDownloaderScheduler(
             tempFile.delete()
             return
           }
-          writer.write(String(buffer, 0, bytesRead, Charsets.UTF_8))
+          writer.write(buffer, 0, bytesRead)
         }
-      }
+      } }
 
       SdkLogger.debug("Download loop completed for $downloadUrl: $iterationCount iterations")
 

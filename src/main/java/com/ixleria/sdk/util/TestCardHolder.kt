@@ -24,7 +24,7 @@ internal object TestCardHolder {
     // An empty list counts as not loaded, so a file that parses to no brands is read again on
     // every call.
     if (testCardBrand.isEmpty()) {
-      val json = context.assets.open(TEST_CARDS_FILENAME).bufferedReader().readText()
+      val json = context.assets.open(TEST_CARDS_FILENAME).bufferedReader().use { it.readText() }
       testCardBrand = TestCardParser.convertToTestCardBrandList(json)
     }
     return testCardBrand

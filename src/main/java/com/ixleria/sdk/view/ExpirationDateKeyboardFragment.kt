@@ -95,9 +95,9 @@ internal class ExpirationDateKeyboardFragment : DialogFragment() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // Throws if renderer was not assigned before the fragment is created. Passing null to
-        // super discards any saved state, which matches onSaveInstanceState saving nothing.
-        GraphicUtil.closeSoftKeyboard(renderer!!.view)
+        // A fragment the system re-creates has no renderer; onViewCreated then removes it. Passing
+        // null to super discards any saved state, which matches onSaveInstanceState saving nothing.
+        renderer?.let { GraphicUtil.closeSoftKeyboard(it.view) }
         super.onCreate(null)
         setStyle(STYLE_NORMAL, R.style.PaymentSdkFullScreenDialogStyle)
     }
@@ -129,7 +129,7 @@ internal class ExpirationDateKeyboardFragment : DialogFragment() {
      * The theme used here is the full-screen style set by setStyle in onCreate.
      */
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        return ExpirationDateDialog(requireActivity(), theme, renderer!!)
+        return renderer?.let { ExpirationDateDialog(requireActivity(), theme, it) } ?: super.onCreateDialog(savedInstanceState)
     }
 
     override fun onCancel(dialog: DialogInterface) {

@@ -68,6 +68,13 @@ internal class GooglePayFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
 
+        // Restored by the system after the process was killed, the fragment has no payment left
+        // to show, so it removes itself.
+        if (!isSet) {
+            parentFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
+            return null
+        }
+
         // A non-null bundle means the system restored this fragment, so the listener is handed the
         // new instance.
         if (savedInstanceState != null) {
@@ -177,8 +184,9 @@ internal class GooglePayFragment : Fragment() {
 
     // Handles the status of the Google Pay payment sheet result
     private fun googlePayHandler(result: ApiTaskResult<PaymentData>) {
-        // Only three status codes are handled: 0 passes the payment data on, 1 reports a refusal
-        // and 8 an unexpected error. Any other code shows no toast and calls no listener method.
+        // 0 passes the payment data on, 1 reports a refusal and 8 an unexpected error. 16, the
+        // payer closing the sheet, cancels the payment when no selector is behind the sheet. Any
+        // other code shows no toast and calls no listener method.
         when (result.status.statusCode) {
             0 -> {
                 val paymentData = result.result!!
@@ -193,6 +201,7 @@ internal class GooglePayFragment : Fragment() {
                 Toast.makeText(activity, "Payment internal error", Toast.LENGTH_SHORT).show()
                 listener.onPaymentError(LyraMobException(LyraMobException.ErrorType.UNEXPECTED_ERROR))
             }
+            16 -> if (directPay == true) listener.onPaymentError(LyraMobException(LyraMobException.ErrorType.PAYMENT_CANCELLED))
         }
     }
 
@@ -261,11 +270,12 @@ internal class GooglePayFragment : Fragment() {
         /**
          * These fields live in the companion, so every instance shares them and each newInstance
          * call overwrites them; reading dna or listener before any newInstance call throws
-         * UninitializedPropertyAccessException.
+         * UninitializedPropertyAccessException, and isSet tells whether that call was made.
          */
         private lateinit var dna: DNA
         private var directPay: Boolean? = false
         private lateinit var listener: GooglePayListener
+        private val isSet get() = ::listener.isInitialized
 
         /**
          * Use this factory method to create a new instance of

@@ -27,9 +27,9 @@ class LoaderDialogFragment : DialogFragment() {
     companion object {
         /**
          * Kept in the companion, so every instance shares it and each newInstance call replaces
-         * it; it must be set before a restored dialog creates its view.
+         * it; it is null in a process that the system started again to restore the dialog.
          */
-        private lateinit var listener: LoaderDialogFragmentListener
+        private var listener: LoaderDialogFragmentListener? = null
         internal const val TAG = "LoaderDialogFragment"
 
         internal fun newInstance(
@@ -49,7 +49,9 @@ class LoaderDialogFragment : DialogFragment() {
         savedInstanceState: Bundle?
     ): View {
 
-        if (savedInstanceState != null) listener.onLoaderDialogFragmentRecreated(this)
+        // Without a listener no payment is left to wait for and nothing would close the loader, so
+        // it closes itself.
+        if (savedInstanceState != null) listener?.onLoaderDialogFragmentRecreated(this) ?: dismissAllowingStateLoss()
 
         // Inflate layout
         val rootView =

@@ -144,8 +144,8 @@ open class PaymentDialogFragment() : DialogFragment(), FragmentCallback {
     private var isScanEnable = false
     /**
      * True while the loading overlay is shown. A second START is then ignored. Because the
-     * instance is retained, the flag outlives view recreation, and onViewCreated re-posts START
-     * when it is set.
+     * instance is retained, the flag outlives view recreation, and onViewCreated clears it and
+     * re-posts START when it is set.
      */
     private var processPaymentInProgress = false
 
@@ -282,8 +282,9 @@ open class PaymentDialogFragment() : DialogFragment(), FragmentCallback {
             }
 
             // A payment still running when the view was recreated re-announces START through the
-            // event bus.
+            // event bus; the flag is cleared first so that the new view takes it.
             if (processPaymentInProgress) {
+                processPaymentInProgress = false
                 EventBus.getDefault().post(ProcessPaymentEvent(ProcessPaymentStatus.START))
             }
 

@@ -45,6 +45,7 @@ import com.ixleria.sdk.client.core.VADConfig
 import com.ixleria.sdk.engine.EngineHandler
 import com.ixleria.sdk.engine.EngineHandlerListener
 import com.ixleria.sdk.exception.LyraException
+import com.ixleria.sdk.exception.LyraMobException
 import com.ixleria.sdk.model.dna.Category
 import com.ixleria.sdk.model.dna.DNA
 import com.ixleria.sdk.model.dna.Field
@@ -169,6 +170,9 @@ internal class PaymentSelectorFragment : BottomSheetDialogFragment(), GooglePayL
         } catch (e: RuntimeException) {
             Log.w(TAG, "Unexpected error on payment dialog creation", e)
             forceClose()
+            // The payment ends with the error, unless the system restored this sheet into a
+            // process with no payment.
+            if (isSet) listener.onPaymentError(LyraMobException(LyraMobException.ErrorType.UNEXPECTED_ERROR, e))
             return null
         }
     }
@@ -385,6 +389,7 @@ internal class PaymentSelectorFragment : BottomSheetDialogFragment(), GooglePayL
         private lateinit var vadConfig: VADConfig
         private lateinit var dna: DNA
         private lateinit var listener: EngineHandlerListener
+        private val isSet get() = ::listener.isInitialized
 
         /**
          * Must be called before the fragment is shown; reading the lateinit fields before any call

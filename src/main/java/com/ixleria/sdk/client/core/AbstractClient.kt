@@ -52,7 +52,6 @@ abstract class AbstractClient(private val fakeConn: HttpURLConnection? = null) {
             lateinit var exception: LyraException
             var httpStatus = 0
             var conn: HttpURLConnection? = null
-            var out: OutputStreamWriter? = null
 
 
             while (retry < maxRetry) {
@@ -66,9 +65,11 @@ abstract class AbstractClient(private val fakeConn: HttpURLConnection? = null) {
 
                     conn.requestMethod = httpMethod
                     conn.doInput = true
-                    conn.doOutput = true
-                    // Only the connect phase is bounded by timeout, in milliseconds.
+                    conn.doOutput = payload != null
+                    // Connecting and each wait for the answer are bounded by timeout, in
+                    // milliseconds.
                     conn.connectTimeout = timeout
+                    conn.readTimeout = timeout
                     headers?.forEach { (key, value) -> conn.setRequestProperty(key, value) }
 
                     // The JSON body is written as UTF-8 before connect, which relies on doOutput
@@ -84,10 +85,10 @@ abstract class AbstractClient(private val fakeConn: HttpURLConnection? = null) {
                         os.close()
                     }
                     conn.connect()
-                    out = OutputStreamWriter(conn.outputStream)
 
-                    // the error body when the server sent one, otherwise the regular body
-                    val stream = conn.errorStream ?: conn.inputStream
+                    // the error body when the server sent one, otherwise the regular body; the
+                    // status is read first, since the error body is known only after it
+                    val stream = conn.responseCode.let { conn.errorStream ?: conn.inputStream }
 
 
                     // Any status from 200 through 299 counts as success and returns at once with
@@ -157,7 +158,6 @@ abstract class AbstractClient(private val fakeConn: HttpURLConnection? = null) {
                     // This runs after every attempt, including the ones that return, so each
                     // connection is released.
                     conn?.disconnect()
-                    out?.close()
                 }
             }
 

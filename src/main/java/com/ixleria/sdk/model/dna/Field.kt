@@ -143,9 +143,9 @@ data class Field(
     }
 
     fun copyField(): Field {
-        // copy() carries only the four constructor values. readOnly is not reassigned, so the copy
-        // starts with false.
+        // copy() carries only the four constructor values, so the other flags are copied here.
         val fieldCopied = this.copy()
+        fieldCopied.readOnly = this.readOnly
         fieldCopied.isChecked = this.isChecked
         fieldCopied.defaultValue = this.defaultValue
 

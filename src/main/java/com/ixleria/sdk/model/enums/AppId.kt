@@ -12,7 +12,7 @@ enum class AppId {
         /**
          * A missing or unrecognised appId also maps to CARD, so CARD is always the result.
          */
-        fun fromCategoryJsonObject(categoryJsonObject: JSONObject) = when (categoryJsonObject.opt("appId") as String?) {
+        fun fromCategoryJsonObject(categoryJsonObject: JSONObject) = when (categoryJsonObject.opt("appId") as? String) {
             "card" -> CARD
             else -> CARD
         }

@@ -23,11 +23,15 @@ class BinRangeFileBrandDetector(val context: Context, private val dnaBrandList: 
 
     init {
         // A new instance starts with empty values, so construction always loads them and then
-        // clears the shared binRangeFileChanged flag.
+        // clears the shared binRangeFileChanged flag. As in detect, a parse or I/O error on the
+        // internal-storage copy falls back to the bundled asset.
         if (values.isEmpty() || EngineHandler.binRangeFileChanged) {
-            initValues(getReaderByFieldname(
-                reader = JsonReader(getBinRangeFileReader(context)),
-                fieldName = "values"))
+            try {
+                JsonReader(getBinRangeFileReader(context)).use { initValues(getReaderByFieldname(reader = it, fieldName = "values")) }
+            } catch (ex: Exception) {
+                values.clear()
+                JsonReader(getBinRangeFileReader(context, true)).use { initValues(getReaderByFieldname(reader = it, fieldName = "values")) }
+            }
             EngineHandler.binRangeFileChanged = false
         }
     }
@@ -67,12 +71,12 @@ class BinRangeFileBrandDetector(val context: Context, private val dnaBrandList: 
 
     override fun detect(panNumber: String, forceLocal: Boolean): List<Brand> {
         val cardType: Int = try{
-            findCardTypeValue(
-                panNumber = removeSpaces(panNumber),
-                reader = getReaderByFieldname(
-                    reader = JsonReader(getBinRangeFileReader(context, forceLocal)),
-                    fieldName = "ranges"),
-                index = 0)
+            JsonReader(getBinRangeFileReader(context, forceLocal)).use {
+                findCardTypeValue(
+                    panNumber = removeSpaces(panNumber),
+                    reader = getReaderByFieldname(reader = it, fieldName = "ranges"),
+                    index = 0)
+            }
         } catch (ex: Exception){
             // A parse or I/O error on the internal-storage copy triggers one retry against the
             // bundled asset. If that retry fails as well, the type becomes -1 and DEFAULT is used.

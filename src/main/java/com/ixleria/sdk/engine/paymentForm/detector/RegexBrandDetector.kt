@@ -17,7 +17,7 @@ object RegexBrandDetector : BrandDetector {
     private val REGEX_MAESTRO = Regex("^(5000|5018|502|503|506|56|58|6304|639|6220|67).*")
     private val REGEX_DINERS = Regex("^(30[6-9]|36|38).*")
     private val REGEX_DINERS_BLANCHE = Regex("^30[0-5].*")
-    private val REGEX_DISCOVER = Regex("^(6011|622(12[6-9]|1[3-9][0-9]|[2-8][0-9]{2}|9[0-1][0-9]|92[0-5]|64[4-9])|65).*")
+    private val REGEX_DISCOVER = Regex("^(6011|622(12[6-9]|1[3-9][0-9]|[2-8][0-9]{2}|9[0-1][0-9]|92[0-5])|64[4-9]|65).*")
     private val REGEX_MASTERCARD = Regex("^(51|52|53|54|55|59|22|23|24|25|26|27).*")
     private val REGEX_JCB = Regex("^35.*")
     private val REGEX_APETIZ = Regex("^507596.*")

@@ -42,9 +42,12 @@ internal class FirstInstallmentDelayItemAdapter(context: Context,
         view.height = GraphicUtil.getDimension(context, R.dimen.payment_sdk_list_item_dropview_height)
         view.gravity = Gravity.CENTER_VERTICAL
 
-        // Only the row matching selectedItemPosition gets the highlight colour.
+        // Only the row matching selectedItemPosition gets the highlight colour; a recycled row
+        // loses it.
         if (selectedItemPosition== position) {
             view.setBackgroundColor(ContextCompat.getColor(context, R.color.payment_sdk_listrenderer_selected_item))
+        } else {
+            view.background = null
         }
 
         return buildView(view, position)
@@ -115,6 +118,7 @@ internal class FirstInstallmentDelayItemAdapter(context: Context,
             // If the paddings leave no width, every trial size counts as too big and the size ends
             // at 2 px.
             var lo = 2f
+            var hi = maxSize
             val threshold = 0.5f // How close we have to be
 
             // Copied again on each fit so measurements use the view's current typeface and style.
@@ -123,11 +127,11 @@ internal class FirstInstallmentDelayItemAdapter(context: Context,
             // Example with maxSize 45: the first trial is 23.5. If the text is at least
             // targetWidth wide, 23.5 becomes the upper bound, and otherwise it becomes the lower
             // bound. Halving the 43 px gap until it is at most 0.5 takes seven rounds.
-            while(lo + threshold < maxSize) {
-                val size = (maxSize + lo) / 2
+            while(lo + threshold < hi) {
+                val size = (hi + lo) / 2
                 mTestPaint!!.textSize = size
                 if (mTestPaint!!.measureText(text) >= targetWidth)
-                    maxSize = size // too big
+                    hi = size // too big
                 else
                     lo = size // too small
             }

@@ -52,7 +52,7 @@ internal class FirstInstallmentDelayRenderer internal constructor(context: Conte
   override fun initAdapter() : ArrayAdapter<Item> {
     // A value keyed DYNAMIC switches from the field's fixed values to delays derived from the BIN.
     val isDynamic = field.values.firstOrNull { it.key == "DYNAMIC"} != null
-    if (isDynamic && currentBin.isNotEmpty()) {
+    if (isDynamic) {
       val delay = BinOptionsFileManager.getDelayForBin(view.context, currentBin)
       if (delay > -1) {
         val itemList = ArrayList<Item>()
@@ -65,7 +65,7 @@ internal class FirstInstallmentDelayRenderer internal constructor(context: Conte
         currentStatus = if (itemList.size == 1) Status.DELAY_0 else Status.NORMAL
         return adapter
       }
-      else { // no delay found for the bin: only a delay of 0 is offered
+      else { // no delay found for the bin, or no bin yet: only a delay of 0 is offered
         val itemList = ArrayList<Item>()
         itemList.add(Item("0", "0"))
         adapter = FirstInstallmentDelayItemAdapter(view.context, itemList)

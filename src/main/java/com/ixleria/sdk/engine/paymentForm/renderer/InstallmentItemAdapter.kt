@@ -43,8 +43,7 @@ internal constructor(context: Context, private val items: List<Item>) : ArrayAda
     */
     class FontFitTextView : AppCompatTextView {
         /**
-         * Upper bound of the font-size search; refitText lowers it and never raises it, so each
-         * later fit starts from the previous bound.
+         * Upper bound of the font-size search; each fit starts from it again.
          */
         private var MAX_SIZE = 45f
         /**
@@ -78,14 +77,15 @@ internal constructor(context: Context, private val items: List<Item>) : ArrayAda
             if (textWidth <= 0) return
             val targetWidth = textWidth - this.paddingLeft - this.paddingRight
             var lo = 2f
+            var hi = MAX_SIZE
             val threshold = 0.5f
             mTestPaint.set(this.paint)
             // Bisection on the size in pixels: starting from 2 and 45, the gap halves from 43 to
             // below 0.5 in seven steps, each measuring the text at the midpoint.
-            while (MAX_SIZE - lo > threshold) {
-                val size = (MAX_SIZE + lo) / 2
+            while (hi - lo > threshold) {
+                val size = (hi + lo) / 2
                 mTestPaint.textSize = size
-                if (mTestPaint.measureText(text) >= targetWidth) MAX_SIZE = size // too big
+                if (mTestPaint.measureText(text) >= targetWidth) hi = size // too big
                 else lo = size  // too small
             }
             // Use lo so that we undershoot rather than overshoot
@@ -126,7 +126,9 @@ internal constructor(context: Context, private val items: List<Item>) : ArrayAda
             // Row height comes from a dimension resource rather than from the platform layout.
             this.setHeight(GraphicUtil.getDimension(this@InstallmentItemAdapter.context, R.dimen.payment_sdk_list_item_dropview_height))
             this.gravity = Gravity.CENTER_VERTICAL
+            // A recycled row that is not the selected one loses the highlight.
             if (selectedItemPosition == position) this.setBackgroundColor(ContextCompat.getColor(this@InstallmentItemAdapter.context, R.color.payment_sdk_listrenderer_selected_item))
+            else this.background = null
             return@run buildView(this, position)
         }
     }

@@ -30,15 +30,17 @@ internal class LyraExpirationDateRule : BaseRule {
      * Validate date format and if date is not old
      */
     private fun isValid(input: String) : Boolean{
-        // A month written without its leading zero gives six characters and is rejected before
-        // parsing.
-        if (input.length < 7) {
+        // A month written without its leading zero gives six characters, and anything after the
+        // year more than seven, so both are rejected before parsing.
+        if (input.length != 7) {
             return false
         }
 
         // Parsing yields the first day of the given month at midnight, matching the point
         // getCurrentDate returns.
         val sdf = SimpleDateFormat("MM/yyyy")
+        // Strict, so a month above 12 is rejected instead of rolling into the next year
+        sdf.isLenient = false
         val inputDate:Date = try {
             sdf.parse(input)
         } catch (e: ParseException){

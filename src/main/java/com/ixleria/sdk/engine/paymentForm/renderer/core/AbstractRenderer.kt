@@ -108,8 +108,10 @@ internal abstract class AbstractRenderer
      * @param newRules new/updated/deleted rules.
      */
     open fun updateRules(newRules: MutableList<BaseRule>) {
-        // Changes the field's rule list, which the validator reads only while it is still empty.
+        // Changes the field's rule list and empties the validator, which copies the rules again
+        // on its next read.
         field.updateRules(newRules)
+        rendererValidator.rulesList.clear()
     }
 
     /**

@@ -39,8 +39,11 @@ class ItemAdapter(
         view.height = GraphicUtil.getDimension(context, R.dimen.payment_sdk_list_item_dropview_height)
         view.gravity = Gravity.CENTER_VERTICAL
         
+        // A recycled row that is not the selected one loses the highlight.
         if (selectedItemPosition == position) {
             view.setBackgroundColor(ContextCompat.getColor(context, R.color.payment_sdk_listrenderer_selected_item))
+        } else {
+            view.background = null
         }
         
         return buildView(view, position)
