@@ -60,6 +60,9 @@ class BinFilesTest {
         payer.initialize("https://api.ixleria.com")
         assertFalse(file.exists())
         assertEquals("DEFAULT", payer.detect())
+        file.writeText("""{"values":{"1":"VIS""") // damaged: the bundled file is read instead
+        assertEquals("DEFAULT", payer.detect())
+        file.delete()
 
         // WORLD platform: BIN range file from its own host, plus the bin options
         StubPlatform.binRangeFile = served("VISA")

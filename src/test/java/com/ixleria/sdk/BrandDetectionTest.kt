@@ -2,6 +2,7 @@ package com.ixleria.sdk
 
 import com.ixleria.sdk.engine.paymentForm.detector.BrandDetectorFactory
 import com.ixleria.sdk.engine.paymentForm.detector.BrandDetectorFactory.BrandDetectorType
+import com.ixleria.sdk.engine.paymentForm.detector.RegexBrandDetector
 import com.ixleria.sdk.model.Brand
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -36,6 +37,9 @@ class BrandDetectionTest {
         for ((supported, pan, expected) in cases) {
             assertEquals("$pan with $supported", expected, detect(BrandDetectorType.BIN_RANGE, supported, pan))
         }
+        assertEquals(1, listOf(Brand("VISA"), Brand("VISA")).distinct().size)
+        // the fixed prefixes: Discover's 644-649 stand beside its 622 range
+        assertEquals(listOf("DISCOVER"), RegexBrandDetector.detect("6445000000000000").map { it.brandName })
     }
 
     @Test

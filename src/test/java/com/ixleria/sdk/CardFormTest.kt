@@ -1,11 +1,13 @@
 package com.ixleria.sdk
 
+import android.os.AsyncTask
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Spinner
 import android.widget.Switch
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import com.ixleria.sdk.engine.paymentForm.renderer.BrandSelectorAdapter
 import com.ixleria.sdk.engine.paymentForm.renderer.core.MaterialSpinner
 import com.ixleria.sdk.model.dna.Item
@@ -18,9 +20,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import stubs.platform.StubPlatform
 import java.util.Calendar
 
@@ -161,6 +165,32 @@ class CardFormTest {
     }
 
     @Test
+    fun recreatedActivityClosesTheKeyboardAndKeepsThePaymentOverlay() {
+        val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        val app = Payer(controller.get())
+        app.process(app.formToken())
+        app.waitFor("the card form") { app.activity.supportFragmentManager.findFragmentByTag("PaymentDialogFragment")?.view != null }
+        app.type("pan", "4111111111111111")
+        app.chooseExpiry(12, 2030)
+        app.type("securityCode", "123")
+        app.field("expiryDate").performClick()
+        app.idle()
+        val requests = mutableListOf<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { requests.add(it) }
+        val dialog = app.dialog
+        dialog.payBtn.performClick()
+        app.waitFor("the request") { requests.isNotEmpty() }
+
+        controller.recreate()
+        app.idle()
+        assertTrue(controller.get().supportFragmentManager.fragments.none { it is ExpirationDateKeyboardFragment && it.isAdded })
+        assertEquals(View.VISIBLE, dialog.binding.loadingPanel.visibility)
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+        requests.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute)
+        app.waitFor("the payment's outcome") { app.response != null }
+    }
+
+    @Test
     fun identityMailAndRegistrationFieldsAreValidatedAndSent() {
         open(fields("""{"cardHolderMail":${field(""","validators":["MAIL"]""")},
             "identityDocumentType":${field(""","values":{"CC":"CC","PP":"PP"}""")},
@@ -170,6 +200,11 @@ class CardFormTest {
         val type = spinner("identityDocumentType")
         assertEquals("Citizenship card (CC)", (type.adapter.getView(1, null, type) as TextView).text.toString())
         choose(type, "PP")
+        // a recycled drop-down row does not keep the chosen row's highlight
+        val rowOf = { key: String -> (0 until type.adapter.count).first { (type.adapter.getItem(it) as? Item)?.key == key } }
+        val chosenRow = type.adapter.getDropDownView(rowOf("PP"), null, type)
+        assertNotNull(chosenRow.background)
+        assertNull(type.adapter.getDropDownView(rowOf("CC"), chosenRow, type).background)
         payer.type("identityDocumentNumber", "12345678")
         payer.type("cardHolderMail", "not-a-mail")
         assertFalse(payer.dialog.payBtn.visibility == View.VISIBLE)

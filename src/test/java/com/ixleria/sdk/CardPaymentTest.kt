@@ -1,10 +1,14 @@
 package com.ixleria.sdk
 
+import android.os.AsyncTask
 import android.view.View
 import android.widget.ImageView
+import com.ixleria.sdk.client.core.AbstractClient
+import com.ixleria.sdk.client.core.GenericCallback
 import com.ixleria.sdk.exception.LyraException
 import com.ixleria.sdk.exception.LyraMobException
 import com.ixleria.sdk.exception.LyraMobException.ErrorType
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -19,6 +23,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPausedAsyncTask
+import stubs.platform.StubPlatform
+import java.net.ServerSocket
 
 /** Jobs J0, J1, J2, J3 and J14: initialize, the card form, pay, refusals, brands and cancel. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +68,11 @@ class CardPaymentTest {
             result = try { Lyra.process(payer.activity.supportFragmentManager, payer.formToken()) } catch (e: LyraException) { e }
         }
         payer.waitFor("the card form") { payer.activity.supportFragmentManager.findFragmentByTag("PaymentDialogFragment")?.view != null }
+        var second: Any? = null // a payment is already in progress: cancelled, not left suspended
+        GlobalScope.launch(Dispatchers.Unconfined) {
+            second = try { Lyra.process(payer.activity.supportFragmentManager, payer.formToken()) } catch (e: CancellationException) { e }
+        }
+        assertTrue(second is CancellationException)
         enterCard("5555555555554444")
         payer.dialog.payBtn.performClick()
         payer.waitFor("the suspended result") { result != null }
@@ -135,5 +147,44 @@ class CardPaymentTest {
         payer.waitFor("the cancel") { payer.error != null }
         assertEquals(ErrorType.PAYMENT_CANCELLED.errorCode, payer.error!!.errorCode)
         if (payer.response != null) fail("no success expected")
+
+        // a payment already sent cannot be cancelled: it is told so, and the payment goes on
+        payer.error = null
+        openForm()
+        enterCard("4111111111111111")
+        val requests = mutableListOf<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { requests.add(it) }
+        payer.dialog.payBtn.performClick()
+        payer.waitFor("the request") { requests.isNotEmpty() }
+        Lyra.cancelProcess()
+        assertEquals(ErrorType.PAYMENT_CANNOT_BE_CANCELLED.errorCode, payer.error!!.errorCode)
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+        requests.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute)
+        payer.waitFor("the payment's outcome") { payer.response != null }
+        assertEquals(ErrorType.PAYMENT_CANNOT_BE_CANCELLED.errorCode, payer.error!!.errorCode)
+    }
+
+    @Test
+    fun errorStatusesAndStalledServersAreReported() {
+        fun call(url: String, timeout: Int): Triple<LyraException, String?, Int?> {
+            var outcome: Triple<LyraException, String?, Int?>? = null
+            val callback = object : GenericCallback {
+                override fun onSuccess(serverResponse: String, httpStatus: Int, ecsPaymentId: String) = fail("no success expected")
+                override fun onError(exception: LyraException, serverResponse: String?, httpStatus: Int?) { outcome = Triple(exception, serverResponse, httpStatus) }
+                override fun onFinally() {}
+            }
+            AbstractClient::class.java.getDeclaredMethod("executeRequest", Int::class.java, Int::class.java, String::class.java,
+                String::class.java, JSONObject::class.java, Map::class.java, GenericCallback::class.java).apply { isAccessible = true }
+                .invoke(object : AbstractClient() {}, 3, timeout, url, "POST", JSONObject(), null, callback)
+            payer.waitFor("the request's outcome") { outcome != null }
+            return outcome!!
+        }
+        val (error, body, status) = call(StubPlatform.BASE_URL + "/api-payment/V4/Charge/Public/Unknown", 30_000)
+        assertEquals(ErrorType.INVALID_SERVER_RESPONSE.errorCode, error.errorCode)
+        assertEquals(404, status)
+        assertEquals("{\"error\":\"not found\"}", body)
+        ServerSocket(0).use { stalled -> // accepts connections and never answers
+            assertEquals(ErrorType.SERVER_TIMEOUT_ERROR.errorCode, call("http://localhost:${stalled.localPort}/", 500).first.errorCode)
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.ixleria.sdk
 import com.ixleria.sdk.exception.LyraException
 import com.ixleria.sdk.exception.LyraMobException
 import com.ixleria.sdk.manager.dna.DNAGenerator
+import com.ixleria.sdk.model.enums.AppId
 import org.json.JSONException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,6 +36,7 @@ class DnaTest {
         assertEquals("TEST", decoded.mode)
         assertEquals("Shop", decoded.shopName)
         assertEquals("debitCreditCards", decoded.categoryList.single().name)
+        assertEquals(AppId.CARD, DNAGenerator.generate(StubPlatform.formToken(dna.replace("\"card\"", "null"))).categoryList.single().appId)
         assertEquals(listOf("VISA", "MASTERCARD"), decoded.categoryList.single().cardList)
         assertEquals(listOf("DEFAULT", "VISA", "MASTERCARD"), decoded.cardList.map { it.brand.brandName })
         assertEquals(listOf("pan", "expiryDate", "securityCode"), decoded.cardList[2].fieldList.map { it.name })

@@ -35,6 +35,8 @@ class RulesTest {
             Triple(LyraExpirationDateRule(), lastMonth, false),
             Triple(LyraExpirationDateRule(), "1/${year + 1}", false),
             Triple(LyraExpirationDateRule(), "ab/${year + 1}", false),
+            Triple(LyraExpirationDateRule(), "13/${year + 1}", false),
+            Triple(LyraExpirationDateRule(), "12/${year + 1}x", false),
             Triple(LyraMailRule(), "", true),
             Triple(LyraMailRule(), "jane.doe+x@mail.example.com", true),
             Triple(LyraMailRule(), "jane@mail", false),

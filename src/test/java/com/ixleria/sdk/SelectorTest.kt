@@ -119,6 +119,13 @@ class SelectorTest {
     }
 
     @Test
+    fun selectorThatCannotBeBuiltEndsThePaymentWithAnError() {
+        start(""""categories":{"debitCards":{"appId":"card","param":["VISA"]},"giftCards":{"appId":"card","param":["MASTERCARD"]}}""") // no label
+        payer.waitFor("the error") { payer.error != null }
+        assertEquals(LyraMobException.ErrorType.UNEXPECTED_ERROR.errorCode, payer.error!!.errorCode)
+    }
+
+    @Test
     fun savedCardPaysWithTokenAndCvv() {
         start(""""tokens":{"cards":[${token("tok-1", "411111XXXXXX1111")}]}""")
         val sheet = selector()
