@@ -255,6 +255,7 @@ class WebManager @JvmOverloads constructor(context: Context, attrs: AttributeSet
                     //doing network access stuff here
                     val urlc = URL(url).openConnection() as HttpURLConnection
                     urlc.connectTimeout = 10000
+                    urlc.readTimeout = 10000
                     urlc.connect()
                     if (urlc.responseCode == 200) {
                         response = true                   // URL is reachable
