@@ -1,6 +1,5 @@
 package com.ixleria.sdk
 
-import android.os.AsyncTask
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowPausedAsyncTask
 import stubs.platform.StubPlatform
 import java.util.Calendar
 
@@ -175,18 +173,14 @@ class CardFormTest {
         app.type("securityCode", "123")
         app.field("expiryDate").performClick()
         app.idle()
-        val requests = mutableListOf<Runnable>()
-        ShadowPausedAsyncTask.overrideExecutor { requests.add(it) }
         val dialog = app.dialog
-        dialog.payBtn.performClick()
-        app.waitFor("the request") { requests.isNotEmpty() }
+        app.payAndHoldTheRequest()
 
         controller.recreate()
         app.idle()
         assertTrue(controller.get().supportFragmentManager.fragments.none { it is ExpirationDateKeyboardFragment && it.isAdded })
         assertEquals(View.VISIBLE, dialog.binding.loadingPanel.visibility)
-        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-        requests.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute)
+        app.sendHeldRequests()
         app.waitFor("the payment's outcome") { app.response != null }
     }
 

@@ -1,6 +1,5 @@
 package com.ixleria.sdk
 
-import android.os.AsyncTask
 import android.view.View
 import android.widget.ImageView
 import com.ixleria.sdk.client.core.AbstractClient
@@ -23,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowPausedAsyncTask
 import stubs.platform.StubPlatform
 import java.net.ServerSocket
 
@@ -152,14 +150,10 @@ class CardPaymentTest {
         payer.error = null
         openForm()
         enterCard("4111111111111111")
-        val requests = mutableListOf<Runnable>()
-        ShadowPausedAsyncTask.overrideExecutor { requests.add(it) }
-        payer.dialog.payBtn.performClick()
-        payer.waitFor("the request") { requests.isNotEmpty() }
+        payer.payAndHoldTheRequest()
         Lyra.cancelProcess()
         assertEquals(ErrorType.PAYMENT_CANNOT_BE_CANCELLED.errorCode, payer.error!!.errorCode)
-        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-        requests.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute)
+        payer.sendHeldRequests()
         payer.waitFor("the payment's outcome") { payer.response != null }
         assertEquals(ErrorType.PAYMENT_CANNOT_BE_CANCELLED.errorCode, payer.error!!.errorCode)
     }

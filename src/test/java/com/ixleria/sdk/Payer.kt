@@ -1,5 +1,6 @@
 package com.ixleria.sdk
 
+import android.os.AsyncTask
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -14,6 +15,7 @@ import com.ixleria.sdk.view.PaymentDialogFragment
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import stubs.platform.StubPlatform
 import java.time.Duration
 
@@ -103,6 +105,20 @@ class Payer(val activity: FragmentActivity = Robolectric.buildActivity(FragmentA
         val statusBefore = dialog.getErrorStatusMessage()
         dialog.payBtn.performClick()
         waitFor("the payment's outcome") { response != null || error != null || dialog.getErrorStatusMessage() != statusBefore }
+    }
+
+    private val heldRequests = mutableListOf<Runnable>()
+
+    /** Presses pay and holds the library's background requests back, so the payment stays running. */
+    fun payAndHoldTheRequest() {
+        ShadowPausedAsyncTask.overrideExecutor { heldRequests.add(it) }
+        dialog.payBtn.performClick()
+        waitFor("the request") { heldRequests.isNotEmpty() }
+    }
+
+    fun sendHeldRequests() {
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+        heldRequests.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute)
     }
 
     companion object {
