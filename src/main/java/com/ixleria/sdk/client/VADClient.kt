@@ -28,6 +28,11 @@ import java.util.Locale
 import org.json.JSONException
 import org.json.JSONObject
 
+/*
+ * JSON helper for VADClient: isNotEmpty tells whether an object holds at least one key.
+ */
+internal fun JSONObject.isNotEmpty(): Boolean = length() > 0
+
 internal class VADClient(fakeConn: HttpURLConnection? = null) : AbstractClient(fakeConn) {
     /**
      * Last answer that ended in a refusal: either a web service error other than PSP_099/PSP_113,

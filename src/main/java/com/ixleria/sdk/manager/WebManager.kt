@@ -21,6 +21,10 @@ import java.net.URL
 import java.util.Locale
 import org.json.JSONObject
 
+internal const val THREEDS_URL = "file:///android_asset/3ds.html"
+internal const val REDIRECT_URL = "file:///android_asset/redirect.html"
+internal const val RECEIPT_URL = "file:///android_asset/receipt.html"
+
 class WebManager @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     WebView(context, attrs) {
     private var currentState = STATE.NONE

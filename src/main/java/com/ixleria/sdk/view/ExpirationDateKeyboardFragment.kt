@@ -43,6 +43,11 @@ import com.ixleria.sdk.util.setSafeOnClickListener
 
 import java.util.Calendar
 
+/*
+ * Twelve zero-padded month labels; list position plus one equals the month number.
+ */
+internal val MONTHS: List<String> = listOf("01", "02", "03", "04", "05", "06", "07", "08", "09", "10", "11", "12")
+
 internal class ExpirationDateKeyboardFragment : DialogFragment() {
 
     internal lateinit var customContext: Context

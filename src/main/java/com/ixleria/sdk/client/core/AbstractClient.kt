@@ -19,6 +19,16 @@ import java.net.SocketTimeoutException
 import java.net.URL
 import org.json.JSONObject
 
+/*
+ * Defaults for AbstractClient's requests: the attempt bound, the connect timeout in milliseconds,
+ * and the HTTP status that counts as a server timeout and is reported without a retry.
+ */
+internal const val DEFAULT_MAX_RETRY = 3
+
+internal const val DEFAULT_TIMEOUT = 30000
+
+internal const val SERVER_TIMEOUT_ERROR = HttpURLConnection.HTTP_GATEWAY_TIMEOUT
+
 /**
  * When fakeConn is non-null, every attempt reuses that connection instead of opening one from the
  * URL.

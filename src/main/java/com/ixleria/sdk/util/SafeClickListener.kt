@@ -4,8 +4,6 @@
  * setSafeOnClickListener installs it, either as view.setSafeOnClickListener { } or as
  * setSafeOnClickListener(view) { }.
  */
-@file:JvmName("SafeClickListenerKt")
-
 package com.ixleria.sdk.util
 
 import android.os.SystemClock
