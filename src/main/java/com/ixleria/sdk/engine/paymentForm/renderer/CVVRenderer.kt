@@ -1,6 +1,6 @@
 /*
  * Specialises the text renderer for the card security code: numeric masked input, a 0.35 layout
- * weight and a help layout chosen by card brand. cardName is set from outside and only decides
+ * weight and a help layout chosen by card brand. cardBrand is set from outside and only decides
  * which help layout the popup shows.
  */
 package com.ixleria.sdk.engine.paymentForm.renderer
@@ -20,11 +20,11 @@ internal class CVVRenderer(context : Context, binder: Binder, field: Field) : Ab
 
     override val autoValidated: Boolean = true
 
-    var cardName: Brand? = null
+    var cardBrand: Brand? = null
 
     override fun getHelpLayoutId(): Int {
         //AMEX brand has its own help layout
-        if (cardName != null && cardName == Brand.getBrand(BrandEnum.AMEX))
+        if (cardBrand != null && cardBrand == Brand.getBrand(BrandEnum.AMEX))
             return R.layout.payment_sdk_cvv_amex_help
         else
             return R.layout.payment_sdk_cvv_help

@@ -108,8 +108,7 @@ internal class FirstInstallmentDelayRenderer internal constructor(context: Conte
   }
 
   override fun getContentDescription(): String {
-    val sb: String = view.context.getString(R.string.payment_sdk_content_desc_first_installments_delay)
-    return sb
+    return view.context.getString(R.string.payment_sdk_content_desc_first_installments_delay)
   }
 
   private fun getBinOptionsFileContent(context: Context) : String {

@@ -1,7 +1,7 @@
 /*
  * Builds the installment choices for a payment form list field and reports each selection over
  * EventBus. Every field value is a colon-separated string, and getItemWithLabel turns it into a
- * displayed label: either its own label segment or a string resource whose name constructResId
+ * displayed label: either its own label segment or a string resource whose name constructResName
  * picks. When the field has a "DYNAMIC" value and a bin is given, the choices come from the count
  * returned by BinOptionsFileManager instead of from the field values. initAdapter sets
  * currentStatus, and the init block then reads it to lock the list on the single-payment entry.
@@ -102,8 +102,8 @@ internal class InstallmentsRenderer(val context: Context, binder: Binder, field:
             // For example, a count of 3 with charge type 1 gives
             // payment_sdk_field_installments_with_int_plural. A missing count is treated as
             // plural, and an unknown type leaves the suffix empty.
-            val resId = constructResId(numberCuotas, tipoCobro)
-            val resourceId = context.resources.getIdentifier(resId, "string", context.packageName)
+            val resName = constructResName(numberCuotas, tipoCobro)
+            val resourceId = context.resources.getIdentifier(resName, "string", context.packageName)
 
             // The "-1" key always shows the single-payment text, whatever its own label segment
             // says.
@@ -117,7 +117,7 @@ internal class InstallmentsRenderer(val context: Context, binder: Binder, field:
                         pct?.let { CurrencyUtil.formatCurrencyAmount(it.toLong(), currency, Locale.getDefault()) })
                 return Item(key, label)
             } else {
-                SdkLogger.warning("$resId doesn't exist in string resource and label is empty")
+                SdkLogger.warning("$resName doesn't exist in string resource and label is empty")
                 return null
             }
         } catch (e: kotlin.Exception) {
@@ -127,7 +127,7 @@ internal class InstallmentsRenderer(val context: Context, binder: Binder, field:
 
     /**
      * Returns null instead of throwing, so a missing or empty segment reaches the null branch in
-     * constructResId.
+     * constructResName.
      */
     private fun toInt(value: String): Int? {
         return try {
@@ -145,7 +145,7 @@ internal class InstallmentsRenderer(val context: Context, binder: Binder, field:
         }
     }
 
-    private fun constructResId(numbercuotas: Int?, tipoCobro: Int?): String {
+    private fun constructResName(numbercuotas: Int?, tipoCobro: Int?): String {
         // Only exactly 1 is singular; null and 0 are plural.
         val plural = (numbercuotas != 1)
         val type = when (tipoCobro) {

@@ -580,7 +580,6 @@ internal open class PanLayoutRenderer(
   fun setBrandOnBinder(brand: Brand?) {
     // A null brand leaves the binder holding its previous value.
     if (brand != null) {
-      // brand may be null
       brandBinder.bind(brand.brandName)
     }
   }

@@ -62,9 +62,9 @@ internal abstract class AbstractListRenderer(private var context: Context, inter
         view.setContentDescription(getContentDescription())
         // A binder value that matches an item key takes priority, so the field default is used
         // only when nothing matches.
-        val `val` = field.values.firstOrNull { i -> i.key.equals(binder.value) }
-        if (`val` != null) {
-            val itemFromAdapter = getItemFromAdapter(`val`.key)
+        val boundItem = field.values.firstOrNull { item -> item.key.equals(binder.value) }
+        if (boundItem != null) {
+            val itemFromAdapter = getItemFromAdapter(boundItem.key)
             if (itemFromAdapter != null) {
                 setSelection(adapter.getPosition(itemFromAdapter))
             }
@@ -76,12 +76,12 @@ internal abstract class AbstractListRenderer(private var context: Context, inter
                     val item = field.defaultItem
                     // A null defaultItem makes the !! throw; the catch below logs a warning and
                     // leaves both the selection and the binder unchanged.
-                    val i = getItemFromAdapter(item!!.key)
+                    val defaultItemFromAdapter = getItemFromAdapter(item!!.key)
                     // With no hint row and more than one item, an unknown default selects the
                     // first item. Otherwise ArrayAdapter.getPosition(null) gives -1, which
                     // setSelection shifts to row 0, the hint row.
-                    if (i == null && !view.isDropDownHintViewDisplayed && adapter.count > 1) setSelection(0)
-                    else setSelection(adapter.getPosition(i))
+                    if (defaultItemFromAdapter == null && !view.isDropDownHintViewDisplayed && adapter.count > 1) setSelection(0)
+                    else setSelection(adapter.getPosition(defaultItemFromAdapter))
                     // The selection listener is attached only further down, so the default string
                     // is bound here directly.
                     binder.bind(field.defaultValue!!)
@@ -167,11 +167,11 @@ internal abstract class AbstractListRenderer(private var context: Context, inter
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
 
                 viewSelected = view
-                val `val` = parent!!.getItemAtPosition(position)
+                val selectedItem = parent!!.getItemAtPosition(position)
                 // A row that is not an Item, such as the hint row, binds an empty string and gets
                 // the list-item left padding.
-                if (`val` != null && `val` is Item) {
-                    binder.bind(`val`.key)
+                if (selectedItem != null && selectedItem is Item) {
+                    binder.bind(selectedItem.key)
                 } else {
                     view?.setPadding(GraphicUtil.getDimension(context, R.dimen.payment_sdk_list_item_left_padding), view.paddingTop, view.paddingRight, view.paddingBottom)
                     binder.bind("")
@@ -223,7 +223,7 @@ internal abstract class AbstractListRenderer(private var context: Context, inter
      * null error restores only the label colour.
      */
     override fun setError(error: CharSequence?) {
-        (view as MaterialSpinner).setError(error)
+        view.setError(error)
         if (error != null) {
             view.setFloatingLabelColor(ContextCompat.getColor(context, R.color.payment_sdk_input_error_message))
             viewSelected?.let {
@@ -235,7 +235,7 @@ internal abstract class AbstractListRenderer(private var context: Context, inter
     }
 
     override fun getError(): CharSequence? {
-        return (view as MaterialSpinner).getError()
+        return view.getError()
     }
 
     private fun onFocusChangeListener() {

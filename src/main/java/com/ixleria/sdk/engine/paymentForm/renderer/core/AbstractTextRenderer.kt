@@ -217,7 +217,6 @@ internal abstract class AbstractTextRenderer(
     }
     
     private fun onTextChangedListener() {
-        val self = this
         inputView.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                 /* Do nothing */
@@ -256,9 +255,9 @@ internal abstract class AbstractTextRenderer(
                 // text posts ValidFieldEvent, later valid edits post nothing, and the next invalid
                 // edit posts InvalidFieldEvent.
                 if (previousValidation && !isValid) {
-                    EventBus.getDefault().post(InvalidFieldEvent(self))
+                    EventBus.getDefault().post(InvalidFieldEvent(this@AbstractTextRenderer))
                 } else if (!previousValidation && isValid) {
-                    EventBus.getDefault().post(ValidFieldEvent(self))
+                    EventBus.getDefault().post(ValidFieldEvent(this@AbstractTextRenderer))
                 }
                 previousValidation = isValid
                 // Auto-validation runs only for subclasses that enable it, never on the first

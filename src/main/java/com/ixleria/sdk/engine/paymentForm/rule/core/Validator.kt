@@ -17,9 +17,9 @@ class Validator {
      * runs every rule. An empty rulesList accepts any text.
      */
     fun check(text: String): Boolean {
-        val emptyRule = rulesList.filterIsInstance<LyraNonEmptyRule>()
+        val nonEmptyRules = rulesList.filterIsInstance<LyraNonEmptyRule>()
         // If the field is empty and there is no non-empty rule, it is valid
-        if (text.isEmpty() && emptyRule.isEmpty()) return true
+        if (text.isEmpty() && nonEmptyRules.isEmpty()) return true
 
         rulesList.forEach { rule -> if (!rule.validate(text)) return false }
         return true
