@@ -268,8 +268,7 @@ internal class EngineHandler(private var fragmentManager: FragmentManager, inter
         // Without a Google Pay form in the DNA, the handler gets GOOGLE_MISSING_IN_DNA, no
         // fragment is added and currentState is left unchanged.
         if(dna.googlePayForm ==  null) {
-            val lyraExceptionGooglePay = LyraMobException(LyraMobException.ErrorType.GOOGLE_MISSING_IN_DNA)
-            lyraHandler.onError(lyraExceptionGooglePay)
+            lyraHandler.onError(LyraMobException(LyraMobException.ErrorType.GOOGLE_MISSING_IN_DNA))
             return
         }
         googlePayFragment = GooglePayFragment.newInstance(dna, this, true)

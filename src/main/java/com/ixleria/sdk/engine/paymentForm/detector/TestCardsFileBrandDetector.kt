@@ -15,7 +15,7 @@ class TestCardsFileBrandDetector(val context: Context, private val supportedBran
     private val testCardList: List<TestCardBrand> = TestCardHolder.filterTestCardList(TestCardHolder.getTestCardFromAssets(context), testCardsFilter)
 
     override fun detect(panNumber: String, forceLocal: Boolean): List<Brand> {
-        val brandList = getBrand(removeSpaces(panNumber))
+        val brandList = getBrands(removeSpaces(panNumber))
         if (brandList.isEmpty())
             // getBrand already returns DEFAULT for unknown PANs, so this only fires for a matching
             // test card whose brand list is empty.
@@ -23,7 +23,7 @@ class TestCardsFileBrandDetector(val context: Context, private val supportedBran
         return generateListOfDetectedBrands(brandList)
     }
 
-    private fun getBrand(panNumber : String): List<Brand> {
+    private fun getBrands(panNumber : String): List<Brand> {
         try {
             testCardList.forEach {
                 it.testCards.forEach { testCard ->

@@ -63,8 +63,7 @@ internal open class PaymentFormCardGenerator(
         if (expirationDate != null) {
             // Expiry is stored as a two-digit month, a slash and a four-digit year; a null date
             // leaves expiryDate empty after clearData.
-            val strDate = SimpleDateFormat("MM/yyyy").format(expirationDate) as String
-            data.put("expiryDate", strDate)
+            data.put("expiryDate", SimpleDateFormat("MM/yyyy").format(expirationDate))
         }
         if (cardHolderName != null) {
             data.put("cardHolderName", cardHolderName)

@@ -184,32 +184,30 @@ internal abstract class PaymentFormGenerator(
      * Order matters: PAN text first, then the full form, then logos before handleBrand (which
      * hides or shows logos itself), then the error status, pay button, field errors and focus.
      */
-    override fun restoreState(outState: Bundle) {
+    override fun restoreState(savedState: Bundle) {
         // With auto validation off, replaying the PAN text does not trigger brand or form
         // transitions halfway through the restore.
         panRenderer.autoValidationActivated = false
 
         //restore data
         if (data.optString("pan") != "") {
-            val pan = data.getString("pan")
-            setTextOnPanRenderer(pan)
+            setTextOnPanRenderer(data.getString("pan"))
         }
 
-        handleFullForm(outState.getBoolean("isFullFormDisplayed"), false)
+        handleFullForm(savedState.getBoolean("isFullFormDisplayed"), false)
 
         //restore before handleBrand
-        handleLogos(outState.getBoolean("isHighlighted"))
-        val isBrandSelected = outState.getBoolean("isBrandSelected")
-        handleBrand(isBrandSelected)
-        panLayoutRenderer.setBrandSpinnerSelection(outState.getInt("brandSpinnerSelection", -1))
+        handleLogos(savedState.getBoolean("isHighlighted"))
+        handleBrand(savedState.getBoolean("isBrandSelected"))
+        panLayoutRenderer.setBrandSpinnerSelection(savedState.getInt("brandSpinnerSelection", -1))
 
-        atLeastOneProcessPaymentErrorReached = outState.getBoolean("atLeastOneProcessPaymentErrorReached")
+        atLeastOneProcessPaymentErrorReached = savedState.getBoolean("atLeastOneProcessPaymentErrorReached")
         // The status message is read only when the saved flag is true, and saveState only stores
         // true while the message is visible.
         if (atLeastOneProcessPaymentErrorReached) {
             dialogFragment.showPayButton()
             dialogFragment.setErrorStatusMessageVisible(true)
-            val statusMessage = outState.getSerializable("setStatusMessage") as String
+            val statusMessage = savedState.getSerializable("setStatusMessage") as String
             dialogFragment.setErrorStatusMessage(
                 statusMessage, ContextCompat.getColor(
                     dialogFragment.fragmentContext,
@@ -221,14 +219,14 @@ internal abstract class PaymentFormGenerator(
         handlePayButton()
 
         // restore error
-        val validationErrors = JSONObject(outState.getString("validationErrors"))
+        val validationErrors = JSONObject(savedState.getString("validationErrors"))
         for (abstractRenderer in fieldRendererList) {
             if (validationErrors.optString(abstractRenderer.field.name) != "") {
                 abstractRenderer.setError(validationErrors.optString(abstractRenderer.field.name))
             }
         }
 
-        val viewWithFocus = outState.getInt("viewWithFocus")
+        val viewWithFocus = savedState.getInt("viewWithFocus")
         if (viewWithFocus > 0) {
             dialogFragment.setFocusOnView(viewWithFocus)
         }
@@ -306,7 +304,7 @@ internal abstract class PaymentFormGenerator(
      * states only refresh the layout.
      */
     private val broadCastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(contxt: Context?, intent: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             val action = intent!!.action
             if (action == NfcAdapter.ACTION_ADAPTER_STATE_CHANGED) {
                 // A missing extra defaults to STATE_OFF, which pauses the manager.
@@ -430,7 +428,7 @@ internal abstract class PaymentFormGenerator(
                     // The CVV layout is kept for handleFullForm and afterCardDataFilled; only its
                     // inner field renderer joins the list, and it is told the current brand.
                     cvvLayoutRenderer = CVVLayoutRenderer(dialogFragment.fragmentContext, binder, field)
-                    cvvLayoutRenderer!!.cvvRenderer.cardName = panRenderer.currentBrand
+                    cvvLayoutRenderer!!.cvvRenderer.cardBrand = panRenderer.currentBrand
                     fieldRendererList.add(cvvLayoutRenderer!!.getFieldRenderer())
                 } else if (field.type == Field.Type.INSTALLMENTS) {
                     // Currency and the current PAN are passed at build time, so they change only
@@ -463,7 +461,7 @@ internal abstract class PaymentFormGenerator(
                     fieldRendererList.add(TextRenderer(dialogFragment.fragmentContext, binder, field))
                 } else {
                     // Unsupported types are logged and get no renderer.
-                    SdkLogger.warning("A field of type ${field.type} is ignored by updateRenderListForCard")
+                    SdkLogger.warning("A field of type ${field.type} is ignored by updateRenderers")
                     continue
                 }
             }
@@ -816,8 +814,7 @@ internal abstract class PaymentFormGenerator(
     private fun isTestInstruction(instruction: String?): Boolean {
         if (instruction != null) {
             try {
-                val jsonInstruction = JSONObject(instruction)
-                return jsonInstruction.optBoolean("isTesting")
+                return JSONObject(instruction).optBoolean("isTesting")
             } catch (e: JSONException) {
                 return false
             }

@@ -17,5 +17,5 @@ interface PaymentFormGeneratorListener : WebViewCallback {
     fun onFragmentPaused()
     fun onFragmentResumed()
     fun saveState(outState: Bundle)
-    fun restoreState(outState: Bundle)
+    fun restoreState(savedState: Bundle)
 }

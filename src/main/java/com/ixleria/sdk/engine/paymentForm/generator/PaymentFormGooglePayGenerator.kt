@@ -86,11 +86,10 @@ internal open class PaymentFormGooglePayGenerator(
         super.saveState(outState)
     }
 
-    override fun restoreState(outState: Bundle) {
-        val recoverPanDataFromGooglePay = outState.getString("panDataFromGooglePay")
+    override fun restoreState(savedState: Bundle) {
         // The saved pan goes back into data before the base class restores the rest.
-        data.put("pan", recoverPanDataFromGooglePay)
-        super.restoreState(outState)
+        data.put("pan", savedState.getString("panDataFromGooglePay"))
+        super.restoreState(savedState)
     }
 
     override fun updateRenderers(forceBrand: Brand?) {

@@ -87,7 +87,7 @@ internal open class PaymentFormTokenGenerator(internal val token: Token,
     override fun saveState(outState: Bundle) {
     }
 
-    override fun restoreState(outState: Bundle) {
+    override fun restoreState(savedState: Bundle) {
     }
 
     /**
