@@ -139,9 +139,8 @@ internal class VADClient(fakeConn: HttpURLConnection? = null) : AbstractClient(f
                                 // These three statuses count as success, and the caller receives
                                 // the kr-* form built by modifyAnswer rather than the raw answer.
                                 if (orderStatus == "RUNNING" || orderStatus == "PAID" || orderStatus == "PARTIALLY_PAID") {
-                                    val s = modifyAnswer(answerObj).toString()
                                     callback.onSuccess(
-                                        s,
+                                        modifyAnswer(answerObj).toString(),
                                         httpStatus,
                                         ecsPaymentId
                                     )
@@ -301,7 +300,7 @@ internal class VADClient(fakeConn: HttpURLConnection? = null) : AbstractClient(f
     ) {
         // The Google Pay PaymentData is parsed from its JSON form and sent whole as payload, with
         // the fixed payload type GOOGLEPAY.
-        val processPaymentRequest = constructGetPayloadInfosParams(
+        val getPayloadInfosRequest = constructGetPayloadInfosParams(
             JSONObject(paymentData.toJson()),
             vadConfig.publicKey,
             "GOOGLEPAY",
@@ -314,7 +313,7 @@ internal class VADClient(fakeConn: HttpURLConnection? = null) : AbstractClient(f
 
         // Unlike processPayment, the answer is not inspected here. Success and errors are
         // forwarded as received, and errors are logged first.
-        executeRequest(vadConfig.payloadInfosServerUrl, "POST", processPaymentRequest,
+        executeRequest(vadConfig.payloadInfosServerUrl, "POST", getPayloadInfosRequest,
             headers, object: GenericCallback {
                 override fun onSuccess(
                     serverResponse: String,

@@ -250,7 +250,7 @@ class WebManager @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     private fun isUrlReachable(url: String, callback: (Boolean) -> Unit) {
         AsyncTask.execute {
-            var response = false
+            var isReachable = false
             val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val connectedNetwork = connectivityManager.activeNetworkInfo
 
@@ -261,18 +261,18 @@ class WebManager @JvmOverloads constructor(context: Context, attrs: AttributeSet
                     urlc.connectTimeout = 10000
                     urlc.readTimeout = 10000
                     urlc.connect()
-                    if (urlc.responseCode == 200) {
-                        response = true                   // URL is reachable
+                    if (urlc.responseCode == HttpURLConnection.HTTP_OK) {
+                        isReachable = true                   // URL is reachable
                     }
                     urlc.disconnect()
                 }catch ( e: Exception){
-                    response = false
+                    isReachable = false
                 }
             } else {
-                response = false
+                isReachable = false
             }
 
-            callback(response)
+            callback(isReachable)
         }
 
     }

@@ -56,8 +56,8 @@ internal object BinOptionsFileManager {
     val jsonArray = JSONArray(binOptionsStr)
     for (i in 0 until jsonArray.length()) {
       val jsonObject = jsonArray.getJSONObject(i)
-      val bin_file = jsonObject.optString("bin")
-      if (bin.startsWith(bin_file)) {
+      val binFile = jsonObject.optString("bin")
+      if (bin.startsWith(binFile)) {
         val delay = jsonObject.optInt("delay")
         // A zero or absent delay is reported as -1, the same value returned when no entry matches.
         return if (delay == 0) {

@@ -31,15 +31,15 @@ object DNAUtil {
         if (detectedCard != null) {
             // When the brand has its own card, fieldName must be one of that card's fields, and
             // this path has no DEFAULT fallback.
-            val detectedPanField = detectedCard.getField(fieldName)!!
-            return detectedPanField.rules
+            val detectedField = detectedCard.getField(fieldName)!!
+            return detectedField.rules
         } else {
-            val detectedPanField =
+            val detectedField =
                 dna.cardList.firstOrNull { it.brand.brandName == "DEFAULT" }
                     ?.getField(fieldName)
             // An unknown brand with no DEFAULT field gives an empty rule list rather than null.
-            if (detectedPanField != null)
-                return detectedPanField.rules
+            if (detectedField != null)
+                return detectedField.rules
             else
                 return arrayListOf()
         }
@@ -73,7 +73,7 @@ object DNAUtil {
                 return@removeAll ((field.type == Field.Type.INSTALLMENTS || field.type == Field.Type.FIRST_INSTALLMENTS_DELAY || field.type == Field.Type.LIST)
                         && field.values.size == 1) ||
                         ((field.type == Field.Type.INSTALLMENTS || field.type == Field.Type.FIRST_INSTALLMENTS_DELAY)
-                                && field.values.size == 2 && (field.values.find { type -> type.key == "DYNAMIC" } != null))
+                                && field.values.size == 2 && (field.values.find { item -> item.key == "DYNAMIC" } != null))
             }
         }
         if (dnaAssociatedCard != null) {

@@ -219,7 +219,7 @@ class DNAGenerator {
                 // The URL-safe alphabet is mapped back to the standard one ('-' to '+', '_' to
                 // '/') before decoding with the default flags. Input that is not valid Base64
                 // raises IllegalArgumentException, which is converted below.
-                val dnaBytesArray = Base64.decode(dnaBase64.replace("-", "+").replace("_", "/"), 0)
+                val dnaBytesArray = Base64.decode(dnaBase64.replace("-", "+").replace("_", "/"), Base64.DEFAULT)
                 // An empty decoded result counts as a Base64 error too, so an all-padding body
                 // cannot yield an empty DNA.
                 if (dnaBytesArray == null || dnaBytesArray.isEmpty()) throw LyraMobException(ErrorType.INVALID_FORMTOKEN, DetailErrorType.DNA_BASE64)

@@ -275,10 +275,10 @@ object DNAParser {
     ): String {
         // getString throws JSONException when copyFrom is absent, so callers check isCopyFromExist
         // first.
-        val someCard = cardJsonObject.getString("copyFrom")
+        val copyFrom = cardJsonObject.getString("copyFrom")
         // Every "cards." occurrence is removed, so "cards.X" becomes "X", and a value without the
         // prefix is returned unchanged.
-        return someCard.replace("cards.", "")
+        return copyFrom.replace("cards.", "")
     }
 
     /**
@@ -436,10 +436,10 @@ object DNAParser {
      * @param cardsJsonObject
      */
     private fun checkDefaultAndOneCardExist(cardsJsonObject: JSONObject) {
-        val hasDefaultTest = cardsJsonObject.has("DEFAULT")
+        val hasDefault = cardsJsonObject.has("DEFAULT")
         // length counts DEFAULT too, so { "DEFAULT": ... } alone has length 1 and throws.
         val cardsSize = cardsJsonObject.length()
-        if (hasDefaultTest.not() || cardsSize < 2) {
+        if (hasDefault.not() || cardsSize < 2) {
             sendToErrorTrackerMessageAndThrowException("Cards must contain at least DEFAULT and another card definition")
         }
     }

@@ -51,10 +51,9 @@ class LyraNfcManager (
             SdkLogger.info("NFC not enabled in the device")
             return
         }
-        var mAdapter :NfcAdapter? = null
-        mAdapter = NfcAdapter.getDefaultAdapter(activity)
+        val nfcAdapter = NfcAdapter.getDefaultAdapter(activity)
 
-        mAdapter?.let {
+        nfcAdapter?.let {
             // The callback starts a new task for each discovered tag. The flags listen for NFC-A,
             // B, F, V and barcode tags, and they mute the platform's tap sound.
             it.enableReaderMode(activity, { tag ->
@@ -77,9 +76,8 @@ class LyraNfcManager (
         // Any failure, such as requireActivity throwing on a detached fragment, is swallowed, so
         // pausing never crashes.
         try {
-            var mAdapter :NfcAdapter? = null
-            mAdapter = NfcAdapter.getDefaultAdapter(activity)
-            mAdapter?.let {
+            val nfcAdapter = NfcAdapter.getDefaultAdapter(activity)
+            nfcAdapter?.let {
                 it.disableReaderMode(activity)
             }
         } catch (ignored: Throwable) {
