@@ -20,6 +20,7 @@ import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
 import androidx.fragment.app.Fragment
 import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.wallet.IsReadyToPayRequest
 import com.google.android.gms.wallet.PaymentData
@@ -184,11 +185,11 @@ internal class GooglePayFragment : Fragment() {
 
     // Handles the status of the Google Pay payment sheet result
     private fun googlePayHandler(result: ApiTaskResult<PaymentData>) {
-        // 0 passes the payment data on, 1 reports a refusal and 8 an unexpected error. 16, the
-        // payer closing the sheet, cancels the payment when no selector is behind the sheet. Any
-        // other code shows no toast and calls no listener method.
+        // SUCCESS passes the payment data on, 1 reports a refusal and INTERNAL_ERROR an unexpected
+        // error. CANCELED, the payer closing the sheet, cancels the payment when no selector is
+        // behind the sheet. Any other code shows no toast and calls no listener method.
         when (result.status.statusCode) {
-            0 -> {
+            CommonStatusCodes.SUCCESS -> {
                 val paymentData = result.result!!
                 // agreementUuid is read with !!, so a DNA without a googlePayForm throws here.
                 processPaymentByGooglePay(paymentData, dna.googlePayForm!!.agreementUuid)
@@ -197,11 +198,11 @@ internal class GooglePayFragment : Fragment() {
                 Toast.makeText(activity, "Payment error", Toast.LENGTH_SHORT).show()
                 listener.onPaymentError(LyraMobException(LyraMobException.ErrorType.PAYMENT_REFUSED))
             }
-            8 -> {
+            CommonStatusCodes.INTERNAL_ERROR -> {
                 Toast.makeText(activity, "Payment internal error", Toast.LENGTH_SHORT).show()
                 listener.onPaymentError(LyraMobException(LyraMobException.ErrorType.UNEXPECTED_ERROR))
             }
-            16 -> if (directPay == true) listener.onPaymentError(LyraMobException(LyraMobException.ErrorType.PAYMENT_CANCELLED))
+            CommonStatusCodes.CANCELED -> if (directPay == true) listener.onPaymentError(LyraMobException(LyraMobException.ErrorType.PAYMENT_CANCELLED))
         }
     }
 

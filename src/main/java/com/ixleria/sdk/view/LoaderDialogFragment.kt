@@ -14,7 +14,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.DialogFragment
 import com.ixleria.sdk.R
 import com.ixleria.sdk.engine.LoaderDialogFragmentListener
@@ -54,10 +53,7 @@ class LoaderDialogFragment : DialogFragment() {
         if (savedInstanceState != null) listener?.onLoaderDialogFragmentRecreated(this) ?: dismissAllowingStateLoss()
 
         // Inflate layout
-        val rootView =
-            inflater.inflate(R.layout.payment_sdk_full_screen_loader, container, false) as ConstraintLayout
-
-        return rootView
+        return inflater.inflate(R.layout.payment_sdk_full_screen_loader, container, false)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

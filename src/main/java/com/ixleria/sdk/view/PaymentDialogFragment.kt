@@ -476,12 +476,12 @@ open class PaymentDialogFragment() : DialogFragment(), FragmentCallback {
      * parent and can be added under a new parent later. TextInputLayout is left intact even though
      * it subclasses LinearLayout.
      */
-    private fun removeRendererView(it: View) {
-        if (it is LinearLayout && it !is TextInputLayout) {
-            it.removeAllViews()
+    private fun removeRendererView(rendererView: View) {
+        if (rendererView is LinearLayout && rendererView !is TextInputLayout) {
+            rendererView.removeAllViews()
         }
 
-        paymentFormLayout.removeView(it)
+        paymentFormLayout.removeView(rendererView)
     }
 
     /**
@@ -951,9 +951,7 @@ open class PaymentDialogFragment() : DialogFragment(), FragmentCallback {
 
         rootPaymentLayout.addView(paymentFormLayout)
 
-        val registrationLayout = buildRegistrationLayout(fragmentContext)
-
-        rootPaymentLayout.addView(registrationLayout)
+        rootPaymentLayout.addView(buildRegistrationLayout(fragmentContext))
         rootPaymentLayout.addView(payBtn)
 
         initErrorStatusLayout()

@@ -126,9 +126,8 @@ internal class PaymentSelectorFragment : BottomSheetDialogFragment(), GooglePayL
             val themeToApply = if(EngineHandler.themeResId != -1) EngineHandler.themeResId else R.style.PaymentSdkTheme
 
             fragmentContext = ContextThemeWrapper(activity, themeToApply)
-            val inflatedView: View?
             val localInflater = inflater.cloneInContext(fragmentContext)
-            inflatedView = localInflater.inflate(
+            val inflatedView = localInflater.inflate(
                 R.layout.payment_sdk_category_choice_layout, container, false
             ) as ConstraintLayout
 
@@ -261,9 +260,7 @@ internal class PaymentSelectorFragment : BottomSheetDialogFragment(), GooglePayL
      */
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
-        val context = requireContext()
-
-        return PaymentSelectorDialog(context, theme)
+        return PaymentSelectorDialog(requireContext(), theme)
     }
 
     /**
